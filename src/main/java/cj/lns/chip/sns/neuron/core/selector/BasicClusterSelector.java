@@ -1,0 +1,115 @@
+package cj.lns.chip.sns.neuron.core.selector;
+
+import cj.lns.chip.sns.neuron.ICluster;
+import cj.lns.chip.sns.neuron.IClusterContainer;
+import cj.lns.chip.sns.neuron.IClusterSelector;
+import cj.lns.chip.sns.neuron.ISelectorExpress;
+import cj.studio.ecm.frame.Circuit;
+import cj.studio.ecm.frame.Frame;
+import cj.studio.ecm.graph.CircuitException;
+
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+
+/**
+ * Tries the rules in order and returns the cluster of the first rule whose checked conditions all
+ * hit. The ip option is not checked here.
+ */
+public class BasicClusterSelector implements IClusterSelector {
+
+	BasicSelectorExpress express;
+	@Override
+	public ICluster select(Frame frame, Circuit circuit, IClusterContainer container) throws CircuitException {
+		// setExpress must have been called before select.
+		String url=frame.url();
+		String t=frame.protocol();
+		List<ISelectorExpress> list=express.list;
+		for(ISelectorExpress a:list) {
+			BasicSelectorExpress.InnerBasicSelectorExpress express=(BasicSelectorExpress.InnerBasicSelectorExpress)a;
+			int condition=0;
+			int hits=0;
+			if(express.getUrlReg()!=null) {
+				condition++;
+				if(express.getUrlReg().matcher(url).matches()) {
+					hits++;
+				}
+			}
+			if(express.getProtocol()!=null) {
+				condition++;
+				if(express.getProtocol().matcher(t).matches()) {
+					hits++;
+				}
+			}
+			Properties fh=express.getFhprops();
+			if(fh!=null) {
+				Set<Object> set=fh.keySet();
+				for(Object key:set) {
+					String k=(String)key;
+					// A header, parameter or attribute key missing from the frame or circuit is
+					// not counted, so it is skipped rather than failing. For "-u /a -Hk=v" on a
+					// frame without k: condition 1, hits 1, and the rule matches. With no counted
+					// condition, 0 == 0 also matches.
+					if(frame.containsHead(k)) {
+						condition++;
+						if(fh.getProperty(k).equals(frame.head(k))) {
+							hits++;
+						}
+					}
+				}
+			}
+			Properties fp=express.getFpprops();
+			if(fp!=null) {
+				Set<Object> set=fp.keySet();
+				for(Object key:set) {
+					String k=(String)key;
+					if(frame.containsParameter(k)) {
+						condition++;
+						if(fp.getProperty(k).equals(frame.parameter(k))) {
+							hits++;
+						}
+					}
+				}
+			}
+			
+			Properties ch=express.getChprops();
+			if(ch!=null) {
+				Set<Object> set=ch.keySet();
+				for(Object key:set) {
+					String k=(String)key;
+					if(circuit.containsHead(k)) {
+						condition++;
+						if(ch.getProperty(k).equals(circuit.head(k))) {
+							hits++;
+						}
+					}
+				}
+			}
+			
+			Properties ca=express.getCaprops();
+			if(ca!=null) {
+				Set<Object> set=ca.keySet();
+				for(Object key:set) {
+					String k=(String)key;
+					if(circuit.containAtrribute(k)) {
+						condition++;
+						if(ca.getProperty(k).equals(circuit.attribute(k))) {
+							hits++;
+						}
+					}
+				}
+			}
+			if(condition==hits) {
+				// Stops at the first matching rule even if the container returns null for that
+				// name.
+				return container.getCluster(express.getHitsObjectName());
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public void setExpress(ISelectorExpress express) {
+		this.express=(BasicSelectorExpress)express;
+	}
+}

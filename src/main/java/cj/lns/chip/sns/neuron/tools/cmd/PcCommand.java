@@ -1,0 +1,51 @@
+package cj.lns.chip.sns.neuron.tools.cmd;
+
+import cj.lns.chip.sns.neuron.core.Neuron;
+import cj.lns.chip.sns.neuron.tools.CmdLine;
+import cj.lns.chip.sns.neuron.tools.Command;
+import cj.lns.chip.sns.neuron.tools.Console;
+import cj.studio.ecm.annotation.CjService;
+import cj.studio.ecm.annotation.CjServiceInvertInjection;
+import cj.studio.ecm.annotation.CjServiceRef;
+
+import java.io.IOException;
+
+import org.apache.commons.cli.Options;
+
+@CjService(name = "pcCommand")
+public class PcCommand extends Command {
+	@CjServiceInvertInjection
+	@CjServiceRef(refByName = "neuronConsole")
+	Console neuronconsole;
+	@CjServiceRef(refByName = "pcConsole")
+	Console pcConsole;
+
+	@Override
+	public void doCommand(CmdLine cl) throws IOException {
+		// If cl.prop("neuron") returns null, getPlugContainer throws NullPointerException.
+		Neuron neuron = (Neuron) cl.prop("neuron");
+		String indent = (String) cl.propString("indent");
+		// Enters pcConsole on the neuron's plug container, keeping the caller's indent for the
+		// nested prompt.
+		pcConsole.monitor(neuron, neuron.getPlugContainer(), indent);
+	}
+
+	@Override
+	public String cmdDesc() {
+		return "进入插件命令窗";
+	}
+
+	@Override
+	public String cmd() {
+		return "pc";
+	}
+
+	@Override
+	public Options options() {
+		// No options are defined, so the command takes no flags.
+		Options options = new Options();
+
+		return options;
+	}
+
+}

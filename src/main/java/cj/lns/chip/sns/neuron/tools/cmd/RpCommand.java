@@ -1,0 +1,52 @@
+package cj.lns.chip.sns.neuron.tools.cmd;
+
+import cj.lns.chip.sns.neuron.core.Neuron;
+import cj.lns.chip.sns.neuron.tools.CmdLine;
+import cj.lns.chip.sns.neuron.tools.Command;
+import cj.lns.chip.sns.neuron.tools.Console;
+import cj.studio.ecm.annotation.CjService;
+import cj.studio.ecm.annotation.CjServiceInvertInjection;
+import cj.studio.ecm.annotation.CjServiceRef;
+
+import java.io.IOException;
+
+import org.apache.commons.cli.Options;
+
+@CjService(name = "rpCommand")
+public class RpCommand extends Command {
+	@CjServiceInvertInjection
+	@CjServiceRef(refByName = "neuronConsole")
+	Console neuronconsole;
+	@CjServiceRef(refByName = "rpConsole")
+	Console rpConsole;
+
+	@Override
+	public void doCommand(CmdLine cl)
+			throws IOException {
+		// If cl.prop("neuron") returns null, getrPChannelContainer throws NullPointerException.
+		Neuron neuron = (Neuron) cl.prop("neuron");
+		String indent = (String) cl.propString("indent");
+		// Enters rpConsole on the neuron's channel container, keeping the caller's indent for the
+		// nested prompt.
+		rpConsole.monitor(neuron, neuron.getrPChannelContainer(), indent);
+	}
+
+	@Override
+	public String cmdDesc() {
+		return "进入信道命令窗";
+	}
+
+	@Override
+	public String cmd() {
+		return "rp";
+	}
+
+	@Override
+	public Options options() {
+		// No options are defined, so the command takes no flags.
+		Options options = new Options();
+
+		return options;
+	}
+
+}
