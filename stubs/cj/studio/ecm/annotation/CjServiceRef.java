@@ -1,0 +1,14 @@
+// Stand-in of the ECM runtime: written from the neuron's calls (see ../shared/STANDIN.md).
+package cj.studio.ecm.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Without refByName the field's own name is the service name. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface CjServiceRef {
+	String refByName() default "";
+}

@@ -1,0 +1,85 @@
+// Stand-in of the ECM runtime: written from the neuron's calls (see ../shared/STANDIN.md).
+package cj.studio.ecm.net;
+
+import cj.studio.ecm.frame.Circuit;
+import cj.studio.ecm.frame.Frame;
+import cj.studio.ecm.graph.CircuitException;
+import cj.studio.ecm.net.graph.INetGraph;
+import cj.studio.ecm.net.graph.NetGraph;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** Properties, status and the graph of a client; the transport opens and writes to the wire. */
+public abstract class AbstractNetClient implements IClient {
+	protected final Map<String, String> props = new ConcurrentHashMap<>();
+	private INetGraph graph;
+	protected String host;
+	protected String port;
+
+	@Override
+	public void setProperty(String key, String value) {
+		props.put(key, value);
+	}
+
+	@Override
+	public String getProperty(String key) {
+		return props.get(key);
+	}
+
+	@Override
+	public void connect(String host, String port) {
+		connect(host, port, null);
+	}
+
+	@Override
+	public void connect(String host, String port, IConnectCallback callback) {
+		this.host = host;
+		this.port = port;
+		open(host, port);
+		props.put("status", "started");
+		INetGraph g = buildNetGraph();
+		if (callback != null) {
+			callback.buildGraph(this, g);
+		}
+	}
+
+	/** Opens the connection, or throws when it cannot. */
+	protected abstract void open(String host, String port);
+
+	@Override
+	public void close() {
+		props.put("status", "stoped");
+	}
+
+	@Override
+	public String status() {
+		return props.get("status");
+	}
+
+	@Override
+	public String netName() {
+		return props.get("clientName");
+	}
+
+	@Override
+	public String getHost() {
+		return host;
+	}
+
+	@Override
+	public String getPort() {
+		return port;
+	}
+
+	@Override
+	public synchronized INetGraph buildNetGraph() {
+		if (graph == null) {
+			graph = new NetGraph(simple(), (frame, circuit, plug) -> write(frame, circuit));
+		}
+		return graph;
+	}
+
+	/** Sends the frame to the peer. */
+	protected abstract void write(Frame frame, Circuit circuit) throws CircuitException;
+}

@@ -1,0 +1,5 @@
+// Stand-in of the ECM runtime: written from the neuron's calls (see ../shared/STANDIN.md).
+package cj.studio.ecm.net.layer;
+
+public class SessionInfo {
+}
