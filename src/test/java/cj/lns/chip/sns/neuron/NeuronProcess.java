@@ -18,6 +18,7 @@ public class NeuronProcess implements AutoCloseable {
 	private final Writer in;
 	private final StringBuffer out = new StringBuffer();
 	private int mark;
+	private static final String PROMPT_END = "\u001b[0;32m";
 
 	public NeuronProcess(File home) throws IOException {
 		process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
@@ -41,7 +42,10 @@ public class NeuronProcess implements AutoCloseable {
 		return Files.createTempDirectory("neuron-home").toFile();
 	}
 
-	/** Types the lines and returns what the neuron printed until text showed after them. */
+	/**
+	 * Types the lines and returns what the neuron printed after them, once text has shown and the
+	 * neuron waits at a prompt.
+	 */
 	public String type(String text, String... lines) throws IOException, InterruptedException {
 		mark = out.length();
 		for (String line : lines) {
@@ -54,11 +58,13 @@ public class NeuronProcess implements AutoCloseable {
 	/** Waits up to 20 seconds for text after the last typed lines, and returns that output. */
 	public String waitFor(String text) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
-		while (out.indexOf(text, mark) < 0) {
+		int seen = -1;
+		while (out.indexOf(text, mark) < 0 || !out.toString().endsWith(PROMPT_END) || seen != out.length()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("no '" + text + "' in:\n" + out.substring(mark));
 			}
-			Thread.sleep(20);
+			seen = out.length();
+			Thread.sleep(150);
 		}
 		return out.substring(mark);
 	}
@@ -69,7 +75,9 @@ public class NeuronProcess implements AutoCloseable {
 
 	/** Types bye and returns the exit code. */
 	public int bye() throws IOException, InterruptedException {
-		type("正在退出...", "bye");
+		mark = out.length();
+		in.write("bye\n");
+		in.flush();
 		process.waitFor(20, TimeUnit.SECONDS);
 		return process.exitValue();
 	}

@@ -2,9 +2,11 @@ package cj.lns.chip.sns.neuron.core.keystore;
 
 import cj.lns.chip.sns.neuron.IKeystore;
 import cj.lns.chip.sns.neuron.INeuron;
+import cj.studio.ecm.EcmException;
 import cj.studio.ecm.annotation.CjService;
 import cj.ultimate.security.Base64Utils;
 import cj.ultimate.security.RSAUtils;
+import cj.ultimate.util.StringUtil;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -19,14 +21,32 @@ import java.security.PublicKey;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.util.Properties;
 
 @CjService(name="keystore")
 public class Keystore implements IKeystore {
 	private KeyStore store;
 	String alias;
 
+	/**
+	 * Opens the keystore that conf/global.ini names (keystore.file, keystore.type, keystore.alias,
+	 * keystore.password); with none named nothing is loaded.
+	 */
 	@Override
 	public void reload(INeuron neuron) {
+		Properties global = neuron.getGlobal();
+		String file = global.getProperty("keystore.file");
+		if (StringUtil.isEmpty(file)) {
+			return;
+		}
+		try {
+			Keystore ks = (Keystore) open(global.getProperty("keystore.type", "JKS"), file,
+					global.getProperty("keystore.alias"), global.getProperty("keystore.password"));
+			this.store = ks.store;
+			this.alias = ks.alias;
+		} catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
+			throw new EcmException(e);
+		}
 	}
 
 	
