@@ -168,6 +168,8 @@ public class ClusterContainer implements IClusterContainer {
         // Connections are cleared while the cluster is still in the map.
         neuron.clearClusterConnects(c);
         clusters.remove(name);
+        byNetNames.remove(c.getAccept(), name);
+        byProtocols.remove(c.getAccept(), name);
         flush();
     }
 
