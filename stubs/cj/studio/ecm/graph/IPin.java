@@ -20,8 +20,6 @@ public interface IPin {
 
 	boolean contains(String name);
 
-	Object options(String key);
-
 	void options(String key, Object value);
 
 	boolean isDisposed();

@@ -100,11 +100,6 @@ public class Pin implements IPin {
 	}
 
 	@Override
-	public Object options(String key) {
-		return options.get(key);
-	}
-
-	@Override
 	public void options(String key, Object value) {
 		options.put(key, value);
 	}

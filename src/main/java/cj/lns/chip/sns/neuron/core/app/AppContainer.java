@@ -103,7 +103,7 @@ public class AppContainer implements IAppContainer {
 		}
 		AppProcessInfo app = apps.get(appName);
 		// Requests not taken by any app are routed to this app.
-		this.inputFirstSink.setDefaultApp(app);
+		this.getInputFirstSink().setDefaultApp(app);
 		this.defaultAppName = appName;
 		if (save) {
 			neuron.getGlobal().put("app.default.name", appName);
