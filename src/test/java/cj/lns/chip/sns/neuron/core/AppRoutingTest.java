@@ -154,7 +154,9 @@ public class AppRoutingTest {
 	public void theDefaultAppTakesWhatNoPidTakesAndStaysAfterRelaunch() throws Exception {
 		apps.setDefaultApp("shop", true);
 		input("shop", false);
+		input("blog", false);
 		assertEquals("shop got /shop/x/y as default;", get("get /x/y http/1.1", null));
+		assertEquals("blog got /blog/b;", get("get /blog/b http/1.1", null));
 		relaunch();
 		assertEquals("shop", apps.getDefaultAppName());
 		assertEquals("shop got /shop/x as default;", get("get /x http/1.1", null));

@@ -958,7 +958,8 @@ public class AppContainer implements IAppContainer {
 				plug.flow(frame, circuit);
 				return;
 			}
-			if (app != null) {
+			// A root that an app's pid names is left to that app; the rest is caught.
+			if (app != null && !isPid(frame.rootName())) {
 				// /AppName
 				// /AppName/
 				String url = frame.url();
@@ -979,6 +980,15 @@ public class AppContainer implements IAppContainer {
 		public void setDefaultApp(AppProcessInfo app) {
 			this.app = app;
 
+		}
+
+		private boolean isPid(String root) {
+			for (AppProcessInfo a : apps.values()) {
+				if (a.getPid().equals(root)) {
+					return true;
+				}
+			}
+			return false;
 		}
 	}
 
