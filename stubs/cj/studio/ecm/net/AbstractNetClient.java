@@ -1,6 +1,7 @@
 // Stand-in of the ECM runtime: written from the neuron's calls (see ../shared/STANDIN.md).
 package cj.studio.ecm.net;
 
+import cj.studio.ecm.CJSystem;
 import cj.studio.ecm.frame.Circuit;
 import cj.studio.ecm.frame.Frame;
 import cj.studio.ecm.graph.CircuitException;
@@ -16,6 +17,8 @@ public abstract class AbstractNetClient implements IClient {
 	private INetGraph graph;
 	protected String host;
 	protected String port;
+	/** Told when the peer closes; the rio clients take it through IRioClientCloseEventable. */
+	protected IRioClientCloseEvent closeEvent;
 
 	@Override
 	public void setProperty(String key, String value) {
@@ -42,10 +45,35 @@ public abstract class AbstractNetClient implements IClient {
 		if (callback != null) {
 			callback.buildGraph(this, g);
 		}
+		listen();
 	}
 
 	/** Opens the connection, or throws when it cannot. */
 	protected abstract void open(String host, String port);
+
+	/** Starts taking the peer's frames, once the graph is built. */
+	protected void listen() {
+	}
+
+	/** A frame from the peer flows into netOutput. */
+	protected void received(Frame frame) {
+		try {
+			buildNetGraph().netOutput().flow(frame, new Circuit(frame.protocol() + " 200 OK"));
+		} catch (Exception e) {
+			CJSystem.current().environment().logging().error(getClass(), e);
+		}
+	}
+
+	/** The peer closed: stoped, disconnect / NET/1.1 flows into netOutput, the close event is told. */
+	protected void peerClosed() {
+		if ("stoped".equals(props.put("status", "stoped"))) {
+			return;
+		}
+		received(new Frame("disconnect / NET/1.1"));
+		if (closeEvent != null) {
+			closeEvent.onClosing(this);
+		}
+	}
 
 	@Override
 	public void close() {

@@ -1,16 +1,34 @@
 // Stand-in of the ECM runtime: written from the neuron's calls (see ../shared/STANDIN.md).
 package cj.studio.ecm.net;
 
+import cj.studio.ecm.CJSystem;
+import cj.studio.ecm.frame.Circuit;
+import cj.studio.ecm.frame.Frame;
+import cj.studio.ecm.graph.CircuitException;
 import cj.studio.ecm.net.graph.INetGraph;
 import cj.studio.ecm.net.graph.NetGraph;
+import cj.ultimate.util.IdGeneratorUtil;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Properties, status and the graph of a server; the transport binds and writes to the wire. */
+/**
+ * Properties, status, the graph and the connections of a server; the transport binds, and hands
+ * each connection over as a Session.
+ */
 public abstract class AbstractNetServer implements IServer {
 	protected final Map<String, String> props = new ConcurrentHashMap<>();
+	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	private INetGraph graph;
+
+	/** One connection of the server, as its transport sends to it and ends it. */
+	public interface Session {
+		String remote();
+
+		void send(Frame frame) throws Exception;
+
+		void close();
+	}
 
 	@Override
 	public void setProperty(String key, String value) {
@@ -53,6 +71,82 @@ public abstract class AbstractNetServer implements IServer {
 	@Override
 	public void stop() {
 		props.put("status", "stoped");
+		for (Session s : sessions.values()) {
+			s.close();
+		}
+	}
+
+	/** Takes a connection on, without flowing anything; returns its select-id. */
+	protected String register(Session s) {
+		String id = IdGeneratorUtil.generateSessionId();
+		sessions.put(id, s);
+		return id;
+	}
+
+	/** A new connection: connect / NET/1.1 flows into netOutput. */
+	protected String connected(Session s) {
+		String id = register(s);
+		control(id, s, "connect");
+		return id;
+	}
+
+	/** The end of a connection: disconnect / NET/1.1 flows into netOutput, once. */
+	protected void ended(String id) {
+		Session s = sessions.remove(id);
+		if (s != null) {
+			control(id, s, "disconnect");
+		}
+	}
+
+	private void control(String id, Session s, String command) {
+		try {
+			flow(id, s, new Frame(command + " / NET/1.1"), new Circuit("NET/1.1 200 OK"));
+		} catch (Exception e) {
+			CJSystem.current().environment().logging().error(getClass(), e);
+		}
+	}
+
+	/** A frame from a connection flows into netOutput; the circuit may ask to close it. */
+	protected void received(String id, Frame frame) {
+		Session s = sessions.get(id);
+		Circuit c = new Circuit(frame.protocol() + " 200 OK");
+		try {
+			flow(id, s, frame, c);
+		} catch (Exception e) {
+			CJSystem.current().environment().logging().error(getClass(), e);
+		}
+		if (s != null && "disconnect".equals(c.attribute("net-action"))) {
+			s.close();
+		}
+	}
+
+	/** Flows the frame of connection id into netOutput, the circuit carrying the select attributes. */
+	protected void flow(String id, Frame frame, Circuit c) throws CircuitException {
+		flow(id, sessions.get(id), frame, c);
+	}
+
+	private void flow(String id, Session s, Frame frame, Circuit c) throws CircuitException {
+		c.attribute("select-name", netName());
+		c.attribute("select-id", id);
+		c.attribute("select-simple", simple());
+		c.attribute("remote-address", s == null ? null : s.remote());
+		buildNetGraph().netOutput().flow(frame, c);
+	}
+
+	/** Sends the frame to the connection that the circuit's select-id names, if it is still open. */
+	protected void write(Frame frame, Circuit circuit) throws CircuitException {
+		Session s = sessions.get(String.valueOf(circuit.attribute("select-id")));
+		if (s == null) {
+			return;
+		}
+		try {
+			s.send(frame);
+		} catch (Exception e) {
+			throw new CircuitException("505", e);
+		}
+		if ("disconnect".equals(circuit.attribute("net-action"))) {
+			s.close();
+		}
 	}
 
 	@Override
@@ -77,8 +171,4 @@ public abstract class AbstractNetServer implements IServer {
 		}
 		return graph;
 	}
-
-	/** Sends the frame to the connection that the circuit's select-id names. */
-	protected abstract void write(cj.studio.ecm.frame.Frame frame, cj.studio.ecm.frame.Circuit circuit)
-			throws cj.studio.ecm.graph.CircuitException;
 }

@@ -1,11 +1,12 @@
 // Stand-in of the ECM runtime: written from the neuron's calls (see ../shared/STANDIN.md).
 package cj.studio.ecm.net.rio.http;
 
-import cj.studio.ecm.EcmException;
-import cj.studio.ecm.frame.Circuit;
-import cj.studio.ecm.frame.Frame;
+import cj.studio.ecm.net.HttpServing;
 
+/** rio-http: with com.sun.net.httpserver (see HttpServing). */
 public class HttpCjNetServer extends cj.studio.ecm.net.AbstractNetServer {
+	private final HttpServing serving = new HttpServing(this);
+
 	@Override
 	public String simple() {
 		return "rio-http";
@@ -13,10 +14,12 @@ public class HttpCjNetServer extends cj.studio.ecm.net.AbstractNetServer {
 
 	@Override
 	protected void bind(String ip, String port) {
-		throw new EcmException("not yet");
+		serving.bind(ip, port);
 	}
 
 	@Override
-	protected void write(Frame frame, Circuit circuit) {
+	public void stop() {
+		super.stop();
+		serving.stop();
 	}
 }

@@ -2,10 +2,16 @@
 package cj.studio.ecm.net.rio.tcp;
 
 import cj.studio.ecm.EcmException;
-import cj.studio.ecm.frame.Circuit;
-import cj.studio.ecm.frame.Frame;
+import cj.studio.ecm.net.AbstractNetServer;
 
-public class TcpCjNetServer extends cj.studio.ecm.net.AbstractNetServer {
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+
+/** rio-tcp: a connection's frames go length-prefixed over TCP (see TcpLink). */
+public class TcpCjNetServer extends AbstractNetServer {
+	private ServerSocket listener;
+
 	@Override
 	public String simple() {
 		return "rio-tcp";
@@ -13,10 +19,36 @@ public class TcpCjNetServer extends cj.studio.ecm.net.AbstractNetServer {
 
 	@Override
 	protected void bind(String ip, String port) {
-		throw new EcmException("not yet");
+		int p = Integer.parseInt(port);
+		try {
+			listener = new ServerSocket();
+			listener.bind(ip == null ? new InetSocketAddress(p) : new InetSocketAddress(ip, p));
+		} catch (IOException e) {
+			stop();
+			throw new EcmException(e);
+		}
+		Thread t = new Thread(this::accept, simple() + " " + port);
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private void accept() {
+		while (!listener.isClosed()) {
+			try {
+				TcpLink link = new TcpLink(listener.accept());
+				String id = connected(link);
+				link.read(f -> received(id, f), () -> ended(id));
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	@Override
-	protected void write(Frame frame, Circuit circuit) {
+	public void stop() {
+		super.stop();
+		try {
+			listener.close();
+		} catch (IOException e) {
+		}
 	}
 }

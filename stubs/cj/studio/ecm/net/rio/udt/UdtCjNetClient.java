@@ -1,22 +1,12 @@
 // Stand-in of the ECM runtime: written from the neuron's calls (see ../shared/STANDIN.md).
 package cj.studio.ecm.net.rio.udt;
 
-import cj.studio.ecm.EcmException;
-import cj.studio.ecm.frame.Circuit;
-import cj.studio.ecm.frame.Frame;
+import cj.studio.ecm.net.rio.tcp.TcpCjNetClient;
 
-public class UdtCjNetClient extends cj.studio.ecm.net.AbstractNetClient {
+/** rio-udt: carries its frames as rio-tcp does (see UdtCjNetServer). */
+public class UdtCjNetClient extends TcpCjNetClient {
 	@Override
 	public String simple() {
 		return "rio-udt";
-	}
-
-	@Override
-	protected void open(String host, String port) {
-		throw new EcmException("not yet");
-	}
-
-	@Override
-	protected void write(Frame frame, Circuit circuit) {
 	}
 }

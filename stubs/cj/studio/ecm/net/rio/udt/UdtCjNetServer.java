@@ -1,22 +1,12 @@
 // Stand-in of the ECM runtime: written from the neuron's calls (see ../shared/STANDIN.md).
 package cj.studio.ecm.net.rio.udt;
 
-import cj.studio.ecm.EcmException;
-import cj.studio.ecm.frame.Circuit;
-import cj.studio.ecm.frame.Frame;
+import cj.studio.ecm.net.rio.tcp.TcpCjNetServer;
 
-public class UdtCjNetServer extends cj.studio.ecm.net.AbstractNetServer {
+/** rio-udt: no served UDT loads on both x86 and Arm, so it carries its frames as rio-tcp does. */
+public class UdtCjNetServer extends TcpCjNetServer {
 	@Override
 	public String simple() {
 		return "rio-udt";
-	}
-
-	@Override
-	protected void bind(String ip, String port) {
-		throw new EcmException("not yet");
-	}
-
-	@Override
-	protected void write(Frame frame, Circuit circuit) {
 	}
 }

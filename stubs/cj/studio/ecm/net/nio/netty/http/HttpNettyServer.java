@@ -1,11 +1,12 @@
 // Stand-in of the ECM runtime: written from the neuron's calls (see ../shared/STANDIN.md).
 package cj.studio.ecm.net.nio.netty.http;
 
-import cj.studio.ecm.EcmException;
-import cj.studio.ecm.frame.Circuit;
-import cj.studio.ecm.frame.Frame;
+import cj.studio.ecm.net.HttpServing;
 
+/** http: with com.sun.net.httpserver (see HttpServing). */
 public class HttpNettyServer extends cj.studio.ecm.net.nio.BaseServerNIO {
+	private final HttpServing serving = new HttpServing(this);
+
 	@Override
 	public String simple() {
 		return "http";
@@ -13,10 +14,12 @@ public class HttpNettyServer extends cj.studio.ecm.net.nio.BaseServerNIO {
 
 	@Override
 	protected void bind(String ip, String port) {
-		throw new EcmException("not yet");
+		serving.bind(ip, port);
 	}
 
 	@Override
-	protected void write(Frame frame, Circuit circuit) {
+	public void stop() {
+		super.stop();
+		serving.stop();
 	}
 }

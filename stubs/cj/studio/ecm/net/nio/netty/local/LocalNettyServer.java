@@ -1,10 +1,9 @@
 // Stand-in of the ECM runtime: written from the neuron's calls (see ../shared/STANDIN.md).
 package cj.studio.ecm.net.nio.netty.local;
 
-import cj.studio.ecm.EcmException;
-import cj.studio.ecm.frame.Circuit;
-import cj.studio.ecm.frame.Frame;
+import cj.studio.ecm.net.InProcessLink;
 
+/** local: in-process, found by its port name (see InProcessLink). */
 public class LocalNettyServer extends cj.studio.ecm.net.nio.BaseServerNIO {
 	@Override
 	public String simple() {
@@ -13,10 +12,12 @@ public class LocalNettyServer extends cj.studio.ecm.net.nio.BaseServerNIO {
 
 	@Override
 	protected void bind(String ip, String port) {
-		throw new EcmException("not yet");
+		InProcessLink.bind(this, port);
 	}
 
 	@Override
-	protected void write(Frame frame, Circuit circuit) {
+	public void stop() {
+		super.stop();
+		InProcessLink.unbind(this);
 	}
 }
