@@ -23,7 +23,7 @@ String algorithm;
 String accept;
 RPChannelType channelType;
 String match;
-Map<String, IClient> shared;
+transient Map<String, IClient> shared;
 	private Map<String, Destination> validDestinations;
 	private Map<String, Destination> invalidDestinations;
 	private String plugin ;

@@ -242,6 +242,7 @@ public class UnicastRPChannel implements IRPChannel, IDynamicDestnationBuilder {
 				// again. This channel's downstream sinks are plugged here directly.
 				plugDownSink(c, c.buildNetGraph());
 				INetGraph ng = c.buildNetGraph();
+				outDestination = ng.netInput();
 				@SuppressWarnings("unchecked")
 				Set<String> refrences = (Set<String>) ng.options("refrence.rpchannel");
 				// The reference key is "owner$@#@$selectid". checkShareClientWhenClose and
