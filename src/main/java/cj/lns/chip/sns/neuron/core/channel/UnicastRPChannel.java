@@ -184,11 +184,12 @@ public class UnicastRPChannel implements IRPChannel, IDynamicDestnationBuilder {
 		// With no destination the channel cannot work, so it is removed from the container and
 		// closed before 701 is thrown.
 		if (dest == null) {
+			String clusterName = cluster.getName();
 			container.removeRPChannel(owner, selectid);
 			close();
 			// 如果balance中的去向不存在，说明出路由时没有检查去向是否存在，应直接返回。
 			throw new CircuitException("701",
-					String.format("未选中远程目标在群簇：%s", cluster.getName()));
+					String.format("未选中远程目标在群簇：%s", clusterName));
 		}
 		// The count is read afresh at each recursion level. A failed build invalidates its
 		// destination in the cluster.
@@ -207,9 +208,10 @@ public class UnicastRPChannel implements IRPChannel, IDynamicDestnationBuilder {
 					} catch (Exception e1) {
 					}
 				}
+				String error = message;
 				container.removeRPChannel(owner, selectid);
 				close();
-				throw new CircuitException("705", message);
+				throw new CircuitException("705", error);
 			}
 			tryTimes++;
 			factor++;
