@@ -289,9 +289,9 @@ public class ServerContainer implements IServerContainer {
 			return;
 		}
 		IServer s = servers.get(netName);
+		ClusterExpressFactory.setExpress(netName, selectorname, express);
 		s.setProperty("cluster.selector.name", selectorname);
 		s.setProperty("cluster.selector.express", express);
-		ClusterExpressFactory.setExpress(netName, selectorname, express);
 		flush();
 	}
 
