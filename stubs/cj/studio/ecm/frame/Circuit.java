@@ -103,6 +103,7 @@ public class Circuit {
 
 			@Override
 			public void plugSink(String sinkName, ISink sink) {
+				pin.unPlug(sinkName);
 				pin.plugLast(sinkName, sink);
 			}
 
