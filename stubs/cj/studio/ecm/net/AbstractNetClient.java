@@ -17,6 +17,8 @@ public abstract class AbstractNetClient implements IClient {
 	private INetGraph graph;
 	protected String host;
 	protected String port;
+	/** The connection that open made; write sends on it and close ends it. */
+	protected NetLink link;
 	/** Told when the peer closes; the rio clients take it through IRioClientCloseEventable. */
 	protected IRioClientCloseEvent closeEvent;
 
@@ -78,6 +80,9 @@ public abstract class AbstractNetClient implements IClient {
 	@Override
 	public void close() {
 		props.put("status", "stoped");
+		if (link != null) {
+			link.close();
+		}
 	}
 
 	@Override
@@ -109,5 +114,11 @@ public abstract class AbstractNetClient implements IClient {
 	}
 
 	/** Sends the frame to the peer. */
-	protected abstract void write(Frame frame, Circuit circuit) throws CircuitException;
+	protected void write(Frame frame, Circuit circuit) throws CircuitException {
+		try {
+			link.send(frame);
+		} catch (Exception e) {
+			throw new CircuitException("505", e);
+		}
+	}
 }

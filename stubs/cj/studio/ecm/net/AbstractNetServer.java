@@ -14,21 +14,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Properties, status, the graph and the connections of a server; the transport binds, and hands
- * each connection over as a Session.
+ * each connection over as a NetLink.
  */
 public abstract class AbstractNetServer implements IServer {
 	protected final Map<String, String> props = new ConcurrentHashMap<>();
-	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+	private final Map<String, NetLink> sessions = new ConcurrentHashMap<>();
 	private INetGraph graph;
-
-	/** One connection of the server, as its transport sends to it and ends it. */
-	public interface Session {
-		String remote();
-
-		void send(Frame frame) throws Exception;
-
-		void close();
-	}
 
 	@Override
 	public void setProperty(String key, String value) {
@@ -71,20 +62,20 @@ public abstract class AbstractNetServer implements IServer {
 	@Override
 	public void stop() {
 		props.put("status", "stoped");
-		for (Session s : sessions.values()) {
+		for (NetLink s : sessions.values()) {
 			s.close();
 		}
 	}
 
 	/** Takes a connection on, without flowing anything; returns its select-id. */
-	protected String register(Session s) {
+	protected String register(NetLink s) {
 		String id = IdGeneratorUtil.generateSessionId();
 		sessions.put(id, s);
 		return id;
 	}
 
 	/** A new connection: connect / NET/1.1 flows into netOutput. */
-	protected String connected(Session s) {
+	protected String connected(NetLink s) {
 		String id = register(s);
 		control(id, s, "connect");
 		return id;
@@ -92,13 +83,13 @@ public abstract class AbstractNetServer implements IServer {
 
 	/** The end of a connection: disconnect / NET/1.1 flows into netOutput, once. */
 	protected void ended(String id) {
-		Session s = sessions.remove(id);
+		NetLink s = sessions.remove(id);
 		if (s != null) {
 			control(id, s, "disconnect");
 		}
 	}
 
-	private void control(String id, Session s, String command) {
+	private void control(String id, NetLink s, String command) {
 		try {
 			flow(id, s, new Frame(command + " / NET/1.1"), new Circuit("NET/1.1 200 OK"));
 		} catch (Exception e) {
@@ -108,7 +99,7 @@ public abstract class AbstractNetServer implements IServer {
 
 	/** A frame from a connection flows into netOutput; the circuit may ask to close it. */
 	protected void received(String id, Frame frame) {
-		Session s = sessions.get(id);
+		NetLink s = sessions.get(id);
 		Circuit c = new Circuit(frame.protocol() + " 200 OK");
 		try {
 			flow(id, s, frame, c);
@@ -125,7 +116,7 @@ public abstract class AbstractNetServer implements IServer {
 		flow(id, sessions.get(id), frame, c);
 	}
 
-	private void flow(String id, Session s, Frame frame, Circuit c) throws CircuitException {
+	private void flow(String id, NetLink s, Frame frame, Circuit c) throws CircuitException {
 		c.attribute("select-name", netName());
 		c.attribute("select-id", id);
 		c.attribute("select-simple", simple());
@@ -135,7 +126,7 @@ public abstract class AbstractNetServer implements IServer {
 
 	/** Sends the frame to the connection that the circuit's select-id names, if it is still open. */
 	protected void write(Frame frame, Circuit circuit) throws CircuitException {
-		Session s = sessions.get(String.valueOf(circuit.attribute("select-id")));
+		NetLink s = sessions.get(String.valueOf(circuit.attribute("select-id")));
 		if (s == null) {
 			return;
 		}

@@ -21,7 +21,8 @@ import java.util.Set;
  * select-id of its own, answered from its circuit, and then its disconnect flows.
  */
 public class HttpServing implements HttpHandler {
-	private static final Set<String> HOP = Set.of("status", "message", "content-length", "transfer-encoding", "connection");
+	private static final Set<String> HOP = Set.of("status", "message", "content-length", "transfer-encoding",
+			"connection");
 	private final AbstractNetServer server;
 	private HttpServer http;
 
@@ -50,7 +51,12 @@ public class HttpServing implements HttpHandler {
 	public static String canonical(String name) {
 		StringBuilder sb = new StringBuilder();
 		for (String part : name.toLowerCase().split("-")) {
-			sb.append(sb.length() > 0 ? "-" : "").append(part.isEmpty() ? "" : Character.toUpperCase(part.charAt(0)) + part.substring(1));
+			if (sb.length() > 0) {
+				sb.append('-');
+			}
+			if (!part.isEmpty()) {
+				sb.append(Character.toUpperCase(part.charAt(0))).append(part.substring(1));
+			}
 		}
 		return sb.toString();
 	}
@@ -111,7 +117,7 @@ public class HttpServing implements HttpHandler {
 	}
 
 	/** The request as a connection: a frame sent to its select-id becomes its answer. */
-	static class Request implements AbstractNetServer.Session {
+	static class Request implements NetLink {
 		private final HttpExchange ex;
 		private Frame answer;
 

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * A connection of the in-process transports, local and n-switch: servers are found by their simple
  * name and port name, and a copy of each frame is handed over by a direct call.
  */
-public class InProcessLink implements AbstractNetServer.Session {
+public class InProcessLink implements NetLink {
 	private static final Map<String, AbstractNetServer> servers = new ConcurrentHashMap<>();
 	private final AbstractNetServer server;
 	private final AbstractNetClient client;
@@ -32,20 +32,30 @@ public class InProcessLink implements AbstractNetServer.Session {
 		servers.remove(server.simple() + ":" + server.getPort(), server);
 	}
 
-	/** Connects the client to the server of its kind bound to port; that server flows connect. */
-	public static InProcessLink connect(AbstractNetClient client, String port) {
+	/** Connects the client to the server of its kind bound to port, which flows connect; returns the client's side. */
+	public static NetLink connect(AbstractNetClient client, String port) {
 		AbstractNetServer server = servers.get(client.simple() + ":" + port);
 		if (server == null) {
 			throw new EcmException("没有服务器在端口：" + port);
 		}
 		InProcessLink link = new InProcessLink(server, client);
 		link.id = server.connected(link);
-		return link;
-	}
+		return new NetLink() {
+			@Override
+			public String remote() {
+				return server.simple() + ":" + port;
+			}
 
-	/** From the client to the server. */
-	public void write(Frame frame) {
-		server.received(id, frame.copy());
+			@Override
+			public void send(Frame frame) {
+				server.received(link.id, frame.copy());
+			}
+
+			@Override
+			public void close() {
+				link.close();
+			}
+		};
 	}
 
 	@Override

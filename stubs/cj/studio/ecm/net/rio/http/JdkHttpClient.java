@@ -52,7 +52,8 @@ public class JdkHttpClient extends AbstractNetClient {
 			}
 		}
 		byte[] body = frame.content().readFully();
-		req.method(frame.command().toUpperCase(), body.length == 0 ? BodyPublishers.noBody() : BodyPublishers.ofByteArray(body));
+		req.method(frame.command().toUpperCase(),
+				body.length == 0 ? BodyPublishers.noBody() : BodyPublishers.ofByteArray(body));
 		HttpResponse<byte[]> res;
 		try {
 			res = http.send(req.build(), BodyHandlers.ofByteArray());

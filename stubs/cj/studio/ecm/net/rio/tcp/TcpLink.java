@@ -3,7 +3,7 @@ package cj.studio.ecm.net.rio.tcp;
 
 import cj.studio.ecm.EcmException;
 import cj.studio.ecm.frame.Frame;
-import cj.studio.ecm.net.AbstractNetServer;
+import cj.studio.ecm.net.NetLink;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -15,7 +15,7 @@ import java.net.Socket;
 import java.util.function.Consumer;
 
 /** A TCP connection of rio-tcp and rio-udt: each frame goes as its length (4 bytes), then Frame.toBytes(). */
-class TcpLink implements AbstractNetServer.Session {
+class TcpLink implements NetLink {
 	private final Socket socket;
 	private final DataOutputStream out;
 

@@ -1,14 +1,10 @@
 // Stand-in of the ECM runtime: written from the neuron's calls (see ../shared/STANDIN.md).
 package cj.studio.ecm.net.nio.netty.local;
 
-import cj.studio.ecm.frame.Circuit;
-import cj.studio.ecm.frame.Frame;
 import cj.studio.ecm.net.InProcessLink;
 
 /** local: in-process, to the local server of the port name (see InProcessLink). */
 public class LocalClient extends cj.studio.ecm.net.nio.BaseClientNIO {
-	private InProcessLink link;
-
 	@Override
 	public String simple() {
 		return "local";
@@ -17,18 +13,5 @@ public class LocalClient extends cj.studio.ecm.net.nio.BaseClientNIO {
 	@Override
 	protected void open(String host, String port) {
 		link = InProcessLink.connect(this, port);
-	}
-
-	@Override
-	protected void write(Frame frame, Circuit circuit) {
-		link.write(frame);
-	}
-
-	@Override
-	public void close() {
-		super.close();
-		if (link != null) {
-			link.close();
-		}
 	}
 }
