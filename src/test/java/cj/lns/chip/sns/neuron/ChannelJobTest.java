@@ -39,6 +39,7 @@ public class ChannelJobTest {
 			n.waitFor("create-by=cm.cluster");
 			device(new TcpCjNetClient(), rd, log());
 			assertTrue(n.waitFor("polling-end").contains("705 已尽力轮询群簇(c2)"));
+			n.waitFor("\nR    \t");
 			String ls = n.type("rp >", "ls");
 			assertTrue(ls, ls.contains("unicast\tc1") && ls.contains("d1\trio-tcp\t127.0.0.1\t" + e.getPort() + "\tstarted"));
 			n.type("rp >", "kill all -in rt");
