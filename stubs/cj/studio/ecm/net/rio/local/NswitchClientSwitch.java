@@ -1,11 +1,12 @@
 // Stand-in of the ECM runtime: written from the neuron's calls (see ../shared/STANDIN.md).
 package cj.studio.ecm.net.rio.local;
 
-import cj.studio.ecm.EcmException;
-import cj.studio.ecm.frame.Circuit;
-import cj.studio.ecm.frame.Frame;
+import cj.studio.ecm.net.IRioClientCloseEvent;
+import cj.studio.ecm.net.IRioClientCloseEventable;
+import cj.studio.ecm.net.InProcessLink;
 
-public class NswitchClientSwitch extends cj.studio.ecm.net.AbstractNetClient {
+/** n-switch: in-process, to the n-switch server of the port name (see InProcessLink). */
+public class NswitchClientSwitch extends cj.studio.ecm.net.AbstractNetClient implements IRioClientCloseEventable {
 	@Override
 	public String simple() {
 		return "n-switch";
@@ -13,10 +14,11 @@ public class NswitchClientSwitch extends cj.studio.ecm.net.AbstractNetClient {
 
 	@Override
 	protected void open(String host, String port) {
-		throw new EcmException("not yet");
+		link = InProcessLink.connect(this, port);
 	}
 
 	@Override
-	protected void write(Frame frame, Circuit circuit) {
+	public void onEvent(IRioClientCloseEvent event) {
+		closeEvent = event;
 	}
 }

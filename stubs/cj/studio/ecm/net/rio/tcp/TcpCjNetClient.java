@@ -1,11 +1,12 @@
 // Stand-in of the ECM runtime: written from the neuron's calls (see ../shared/STANDIN.md).
 package cj.studio.ecm.net.rio.tcp;
 
-import cj.studio.ecm.EcmException;
-import cj.studio.ecm.frame.Circuit;
-import cj.studio.ecm.frame.Frame;
+import cj.studio.ecm.net.AbstractNetClient;
+import cj.studio.ecm.net.IRioClientCloseEvent;
+import cj.studio.ecm.net.IRioClientCloseEventable;
 
-public class TcpCjNetClient extends cj.studio.ecm.net.AbstractNetClient {
+/** rio-tcp: frames go length-prefixed over TCP (see TcpLink). */
+public class TcpCjNetClient extends AbstractNetClient implements IRioClientCloseEventable {
 	@Override
 	public String simple() {
 		return "rio-tcp";
@@ -13,10 +14,16 @@ public class TcpCjNetClient extends cj.studio.ecm.net.AbstractNetClient {
 
 	@Override
 	protected void open(String host, String port) {
-		throw new EcmException("not yet");
+		link = TcpLink.connect(host, port);
 	}
 
 	@Override
-	protected void write(Frame frame, Circuit circuit) {
+	protected void listen() {
+		((TcpLink) link).read(this::received, this::peerClosed);
+	}
+
+	@Override
+	public void onEvent(IRioClientCloseEvent event) {
+		closeEvent = event;
 	}
 }

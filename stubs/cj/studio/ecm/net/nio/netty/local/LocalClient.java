@@ -1,10 +1,9 @@
 // Stand-in of the ECM runtime: written from the neuron's calls (see ../shared/STANDIN.md).
 package cj.studio.ecm.net.nio.netty.local;
 
-import cj.studio.ecm.EcmException;
-import cj.studio.ecm.frame.Circuit;
-import cj.studio.ecm.frame.Frame;
+import cj.studio.ecm.net.InProcessLink;
 
+/** local: in-process, to the local server of the port name (see InProcessLink). */
 public class LocalClient extends cj.studio.ecm.net.nio.BaseClientNIO {
 	@Override
 	public String simple() {
@@ -13,10 +12,6 @@ public class LocalClient extends cj.studio.ecm.net.nio.BaseClientNIO {
 
 	@Override
 	protected void open(String host, String port) {
-		throw new EcmException("not yet");
-	}
-
-	@Override
-	protected void write(Frame frame, Circuit circuit) {
+		link = InProcessLink.connect(this, port);
 	}
 }
