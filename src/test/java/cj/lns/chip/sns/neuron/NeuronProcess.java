@@ -52,19 +52,23 @@ public class NeuronProcess implements AutoCloseable {
 			in.write(line + "\n");
 		}
 		in.flush();
-		return waitFor(text);
+		return await(text, true);
 	}
 
 	/** Waits up to 20 seconds for text after the last typed lines, and returns that output. */
 	public String waitFor(String text) throws InterruptedException {
+		return await(text, false);
+	}
+
+	private String await(String text, boolean atPrompt) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		int seen = -1;
-		while (out.indexOf(text, mark) < 0 || !out.toString().endsWith(PROMPT_END) || seen != out.length()) {
+		while (out.indexOf(text, mark) < 0 || atPrompt && (!out.toString().endsWith(PROMPT_END) || seen != out.length())) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("no '" + text + "' in:\n" + out.substring(mark));
 			}
 			seen = out.length();
-			Thread.sleep(150);
+			Thread.sleep(atPrompt ? 150 : 20);
 		}
 		return out.substring(mark);
 	}
