@@ -11,7 +11,6 @@ import java.util.Map;
 
 /** The answer side of a flow: "protocol status message", heads, attributes and content. */
 public class Circuit {
-	private String protocol;
 	private String status;
 	private String message;
 	private String contentType;
@@ -23,13 +22,8 @@ public class Circuit {
 
 	public Circuit(String line) {
 		String[] arr = line.trim().split(" +", 3);
-		protocol = arr[0].toUpperCase();
 		status = arr.length > 1 ? arr[1] : "200";
 		message = arr.length > 2 ? arr[2] : "ok";
-	}
-
-	public String protocol() {
-		return protocol;
 	}
 
 	public String status() {

@@ -14,8 +14,4 @@ public class Content {
 	public byte[] readFully() {
 		return bytes.toByteArray();
 	}
-
-	public int length() {
-		return bytes.size();
-	}
 }
