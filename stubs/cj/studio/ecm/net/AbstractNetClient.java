@@ -6,31 +6,16 @@ import cj.studio.ecm.frame.Circuit;
 import cj.studio.ecm.frame.Frame;
 import cj.studio.ecm.graph.CircuitException;
 import cj.studio.ecm.net.graph.INetGraph;
-import cj.studio.ecm.net.graph.NetGraph;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
-/** Properties, status and the graph of a client; the transport opens and writes to the wire. */
-public abstract class AbstractNetClient implements IClient {
-	protected final Map<String, String> props = new ConcurrentHashMap<>();
-	private INetGraph graph;
+/** Status and the connection of a client; the transport opens and writes to the wire. */
+public abstract class AbstractNetClient extends NetPeer implements IClient {
 	protected String host;
 	protected String port;
 	/** The connection that open made; write sends on it and close ends it. */
 	protected NetLink link;
 	/** Told when the peer closes; the rio clients take it through IRioClientCloseEventable. */
 	protected IRioClientCloseEvent closeEvent;
-
-	@Override
-	public void setProperty(String key, String value) {
-		props.put(key, value);
-	}
-
-	@Override
-	public String getProperty(String key) {
-		return props.get(key);
-	}
 
 	@Override
 	public void connect(String host, String port) {
@@ -103,14 +88,6 @@ public abstract class AbstractNetClient implements IClient {
 	@Override
 	public String getPort() {
 		return port;
-	}
-
-	@Override
-	public synchronized INetGraph buildNetGraph() {
-		if (graph == null) {
-			graph = new NetGraph(simple(), (frame, circuit, plug) -> write(frame, circuit));
-		}
-		return graph;
 	}
 
 	/** Sends the frame to the peer. */

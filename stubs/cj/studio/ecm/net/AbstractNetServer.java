@@ -5,31 +5,17 @@ import cj.studio.ecm.CJSystem;
 import cj.studio.ecm.frame.Circuit;
 import cj.studio.ecm.frame.Frame;
 import cj.studio.ecm.graph.CircuitException;
-import cj.studio.ecm.net.graph.INetGraph;
-import cj.studio.ecm.net.graph.NetGraph;
 import cj.ultimate.util.IdGeneratorUtil;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Properties, status, the graph and the connections of a server; the transport binds, and hands
+ * Status and the connections of a server; the transport binds, and hands
  * each connection over as a NetLink.
  */
-public abstract class AbstractNetServer implements IServer {
-	protected final Map<String, String> props = new ConcurrentHashMap<>();
+public abstract class AbstractNetServer extends NetPeer implements IServer {
 	private final Map<String, NetLink> sessions = new ConcurrentHashMap<>();
-	private INetGraph graph;
-
-	@Override
-	public void setProperty(String key, String value) {
-		props.put(key, value);
-	}
-
-	@Override
-	public String getProperty(String key) {
-		return props.get(key);
-	}
 
 	@Override
 	public void removeProperty(String key) {
@@ -153,13 +139,5 @@ public abstract class AbstractNetServer implements IServer {
 	@Override
 	public String getPort() {
 		return props.get("port");
-	}
-
-	@Override
-	public synchronized INetGraph buildNetGraph() {
-		if (graph == null) {
-			graph = new NetGraph(simple(), (frame, circuit, plug) -> write(frame, circuit));
-		}
-		return graph;
 	}
 }
