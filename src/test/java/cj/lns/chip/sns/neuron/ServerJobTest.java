@@ -94,13 +94,15 @@ public class ServerJobTest {
 		int port = freePort();
 		try (NeuronProcess n = new NeuronProcess(home)) {
 			n.waitFor("neuron >");
-			n.type("neuron >", "sc", "start web -h 127.0.0.1:" + port + " -t http", "sink output.tag -in web", "close");
+			n.type("指定为不认识的pin类型：bogus", "sc", "start web -h 127.0.0.1:" + port + " -t http", "sink bogus.tag -in web");
+			n.type("neuron >", "sink output.tag -in web", "close");
 			get(port, "/x/1", null);
 			n.waitFor("tag:/x/1");
 			Files.writeString(script.toPath(), "({flow:function(f,c,plug){print('tag2:'+f.url()); plug.flow(f,c);}})");
 			n.type("neuron >", "sc", "sink output.tag -in web -re", "close");
 			get(port, "/x/2", null);
 			n.waitFor("tag2:/x/2");
+			assertFalse(new String(Files.readAllBytes(new File(home, "conf/servers.json").toPath())).contains("bogus"));
 			assertEquals(0, n.bye());
 		}
 		try (NeuronProcess n = new NeuronProcess(home)) {

@@ -341,8 +341,6 @@ public class ServerContainer implements IServerContainer {
 		if (!scriptObject.hasMember("flow")) {
 			throw new EcmException("sink服务非ISink接口，请检查服务文件：" + sinkName + ".jss.js");
 		}
-		// Marks the sink as plugged so start() re-plugs it after a reload.
-		server.setProperty(String.format("plug.sink.%s.%s", pinType, sinkName), "valid");// 保存插上了它的线索
 		if ("output".equals(pinType)) {
 			IPin out = server.buildNetGraph().netOutput();
 			// Output sinks go before $.sys.firstInputSink if present, else before connectMoniter,
@@ -360,6 +358,8 @@ public class ServerContainer implements IServerContainer {
 		} else {
 			throw new EcmException("指定为不认识的pin类型：" + pinType);
 		}
+		// Marks the sink as plugged so start() re-plugs it after a reload.
+		server.setProperty(String.format("plug.sink.%s.%s", pinType, sinkName), "valid");// 保存插上了它的线索
 		if (isave) {
 			flush();
 		}
