@@ -41,9 +41,9 @@ public class ScriptClusterSelectorExpress implements ISelectorExpress {
 	@Override
 	public void printHelp(StringBuffer sb) {
 		sb.append("必须定义为函数,返回ClusterName字符串，如果返回为空表示未选中群簇，格式如下：\r\n");
-		sb.append("function select(frame,circuit,container){\r\n");
+		sb.append("(function(frame,circuit,container){\r\n");
 		sb.append("//内容\r\n");
-		sb.append("}");
+		sb.append("})");
 	}
 
 }
