@@ -7,6 +7,7 @@ import cj.studio.ecm.annotation.CjServiceRef;
 import cj.studio.ecm.annotation.CjServiceSite;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -214,10 +215,21 @@ public class Assembly implements IAssembly, IWorkbin, IServiceSite {
 	public IChipInfo chipInfo() {
 		Properties p = new Properties();
 		try {
-			URL url = file.isDirectory() ? new File(file, "META-INF/chip.properties").toURI().toURL()
-					: new URL("jar:" + file.toURI() + "!/META-INF/chip.properties");
-			try (InputStream in = url.openStream()) {
-				p.load(in);
+			if (file.isDirectory()) {
+				try (InputStream in = new FileInputStream(new File(file, "META-INF/chip.properties"))) {
+					p.load(in);
+				}
+			} else {
+				// Read through a JarFile of its own, closed after: a jar: URL would keep the first
+				// build's JarFile cached, so a replaced jar would show the old chip info.
+				try (JarFile jar = new JarFile(file)) {
+					JarEntry entry = jar.getJarEntry("META-INF/chip.properties");
+					if (entry != null) {
+						try (InputStream in = jar.getInputStream(entry)) {
+							p.load(in);
+						}
+					}
+				}
 			}
 		} catch (IOException e) {
 			// no chip.properties: the name falls back to the jar's base name
