@@ -151,15 +151,20 @@ public class AppRoutingTest {
 	}
 
 	@Test
-	public void theDefaultAppTakesWhatNoPidTakesAndStaysAfterRelaunch() throws Exception {
+	public void theDefaultAppTakesWhatNoPidTakesAndStaysAfterRelaunchAndRefresh() throws Exception {
 		apps.setDefaultApp("shop", true);
 		input("shop", false);
 		input("blog", false);
 		assertEquals("shop got /shop/x/y as default;", get("get /x/y http/1.1", null));
 		assertEquals("blog got /blog/b;", get("get /blog/b http/1.1", null));
+		apps.setPid("blog", "^www\\.blog\\.com:.*");
+		assertEquals("blog got /blog/c;", get("get /c http/1.1", "www.blog.com"));
 		relaunch();
 		assertEquals("shop", apps.getDefaultAppName());
 		assertEquals("shop got /shop/x as default;", get("get /x http/1.1", null));
+		apps.refresh();
+		apps.setPid("shop", "a9");
+		assertEquals("shop got /a9/x as default;", get("get /x http/1.1", null));
 	}
 
 	@Test

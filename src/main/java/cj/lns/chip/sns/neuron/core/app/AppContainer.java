@@ -181,7 +181,10 @@ public class AppContainer implements IAppContainer {
 		}
 		if (isMod)
 			flush();
-
+		// The default app is handed on again, so InputFirstSink does not keep the one unloaded here.
+		if (apps.containsKey(defaultAppName)) {
+			setDefaultApp(defaultAppName, false);
+		}
 	}
 
 	@Override
@@ -847,28 +850,12 @@ public class AppContainer implements IAppContainer {
 			AppProcessInfo app = (AppProcessInfo) plug.option("app");
 			String pid = app.getPid();
 
-			String root = frame.rootName();
+			if (!isPidOf(app, frame)) {
+				plug.flow(frame, circuit);
+				return;
+			}
 			//	[host]:[path]
 			if(pid.startsWith("^")||pid.lastIndexOf(":")>-1) {
-				String host = frame.head("Host");
-				if(StringUtil.isEmpty(host)) {
-					String name=String.format(":%s",root);
-					if(!app.getPidrule().matcher(name).matches()) {
-						plug.flow(frame, circuit);
-						return;
-					}
-				}else {
-					String domain=host;
-					int len=host.lastIndexOf(":");
-					if(len>-1) {
-						domain=host.substring(0,len);
-					}
-					String name=String.format("%s:%s",domain,root);
-					if(!app.getPidrule().matcher(name).matches()) {
-						plug.flow(frame, circuit);
-						return;
-					}
-				}
 				// 进行url的重置
 				String url = frame.url();
 				String rootname=String.format("/%s", app.getName());
@@ -878,11 +865,6 @@ public class AppContainer implements IAppContainer {
 				if(pid.contains(":.*") && !url.startsWith(rootname)) {
 					url=String.format("%s%s",rootname, url.replaceAll("//", "/"));
 					frame.url(url);
-				}
-			}else {
-				if(!root.equals(pid)) {
-					plug.flow(frame, circuit);
-					return;
 				}
 			}
 			// 到此表示是该应用管理的进程，但分两种情况：
@@ -918,6 +900,24 @@ public class AppContainer implements IAppContainer {
 			}
 
 		}
+	}
+
+	// Whether the app's pid takes the frame: a plain pid is compared with the root; a "^…" or
+	// "domain:root" pid goes through the app's pid rule against "<host domain>:<root>", or
+	// ":<root>" without a Host.
+	boolean isPidOf(AppProcessInfo app, Frame frame) {
+		String pid = app.getPid();
+		String root = frame.rootName();
+		if (!pid.startsWith("^") && pid.lastIndexOf(":") < 0) {
+			return root.equals(pid);
+		}
+		String domain = frame.head("Host");
+		if (StringUtil.isEmpty(domain)) {
+			domain = "";
+		} else if (domain.lastIndexOf(":") > -1) {
+			domain = domain.substring(0, domain.lastIndexOf(":"));
+		}
+		return app.getPidrule().matcher(String.format("%s:%s", domain, root)).matches();
 	}
 
 	public InputEndSink getInputEndSink() {
@@ -958,8 +958,8 @@ public class AppContainer implements IAppContainer {
 				plug.flow(frame, circuit);
 				return;
 			}
-			// A root that an app's pid names is left to that app; the rest is caught.
-			if (app != null && !isPid(frame.rootName())) {
+			// A frame that an app's pid takes is left to that app; the rest is caught.
+			if (app != null && !isPid(frame)) {
 				// /AppName
 				// /AppName/
 				String url = frame.url();
@@ -982,9 +982,9 @@ public class AppContainer implements IAppContainer {
 
 		}
 
-		private boolean isPid(String root) {
+		private boolean isPid(Frame frame) {
 			for (AppProcessInfo a : apps.values()) {
-				if (a.getPid().equals(root)) {
+				if (isPidOf(a, frame)) {
 					return true;
 				}
 			}
