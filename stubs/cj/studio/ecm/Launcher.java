@@ -2,6 +2,7 @@
 package cj.studio.ecm;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.DefaultParser;
@@ -12,7 +13,18 @@ import org.apache.commons.cli.Options;
  * folder (the first argument), the assembly and the command line.
  */
 public class Launcher {
-	public static void main(String[] args) throws Exception {
+	public static void main(String[] args) {
+		try {
+			start(args);
+		} catch (Throwable e) {
+			// A refused start would leave the servers already started keeping the process alive
+			// without a word: the cause is printed and the process ends.
+			(e instanceof InvocationTargetException ? e.getCause() : e).printStackTrace();
+			System.exit(1);
+		}
+	}
+
+	private static void start(String[] args) throws Exception {
 		CommandLine line = new DefaultParser().parse(new Options(), args);
 		File home = new File(line.getArgs().length > 0 ? line.getArgs()[0] : ".").getAbsoluteFile();
 		Assembly main = (Assembly) Assembly

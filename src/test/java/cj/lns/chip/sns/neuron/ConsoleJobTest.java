@@ -1,5 +1,6 @@
 package cj.lns.chip.sns.neuron;
 
+import static cj.lns.chip.sns.neuron.Loopback.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,14 @@ public class ConsoleJobTest {
 			}
 			assertEquals(0, n.bye());
 			assertTrue(n.output().endsWith("正在退出...\n"));
+		}
+		// a launch the neuron refuses, with a server already started, prints why and ends
+		Files.writeString(new File(home, "conf/servers.json").toPath(),
+				"{\"web\":{\"inetHost\":\"127.0.0.1\",\"port\":\"" + freePort() + "\",\"protocol\":\"http\",\"props\":{}}}");
+		Files.writeString(new File(home, "conf/clusters.json").toPath(), "{\"c1\":{\"name\":\"c1\",\"alias\":\"c1\",\"plugin\":\"gone\"}}");
+		try (NeuronProcess n = new NeuronProcess(home)) {
+			n.waitFor("插件不存在:gone");
+			assertEquals(1, n.exitValue());
 		}
 	}
 

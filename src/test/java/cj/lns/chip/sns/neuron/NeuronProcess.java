@@ -82,6 +82,11 @@ public class NeuronProcess implements AutoCloseable {
 		mark = out.length();
 		in.write("bye\n");
 		in.flush();
+		return exitValue();
+	}
+
+	/** Waits up to 20 seconds for the neuron to end, and returns its exit code. */
+	public int exitValue() throws InterruptedException {
 		process.waitFor(20, TimeUnit.SECONDS);
 		return process.exitValue();
 	}
