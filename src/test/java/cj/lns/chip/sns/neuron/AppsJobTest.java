@@ -84,7 +84,7 @@ public class AppsJobTest {
 			n.type("app >", "app");
 			String ls = n.type("app >", "ls");
 			assertTrue(ls, ls.contains("进程号：s1") && ls.contains("默认应用是：shop"));
-			n.type("app >", "stop shop", "install -f " + Jars.jar(NeuronProcess.newHome(), "shop", "2.0", Jars.APP).getPath());
+			n.type("app >", "stop shop -fh", "install -f " + Jars.jar(NeuronProcess.newHome(), "shop", "2.0", Jars.APP).getPath());
 			assertTrue(n.type("app >", "ls").contains("版本：2.0"));
 			n.type("neuron >", "close");
 			assertEquals(0, n.bye());

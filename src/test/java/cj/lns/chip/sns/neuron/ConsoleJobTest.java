@@ -87,6 +87,7 @@ public class ConsoleJobTest {
 			n.type("ct >", "ct", "add c1 -as web");
 			assertTrue(n.type("ct >", "ad d1 -in c1 -h 127.0.0.1:9001 -t rio-http").contains("缺少http://"));
 			assertTrue(n.type("ct >", "ad d1 -in c1 -t rio-http").contains("缺少 -h"));
+			assertTrue(n.type("ct >", "ad d1 -in c1 -h http://127.0.0.1 -t rio-http").contains("-h 参数值格式错误"));
 			n.type("ct >", "ad d1 -in c1 -h http://127.0.0.1:9001 -t rio-http", "ad d2 -in c1 -h 127.0.0.1:9101 -t rio-tcp -share");
 			assertTrue(n.type("ct >", "ls -name c1").contains("有效目标:(2个)"));
 			n.type("ct >", "ivd d1 -in c1");
@@ -114,6 +115,7 @@ public class ConsoleJobTest {
 			String out = n.type("kt >", "kt", "gen -pwd secret1 -by hello");
 			assertTrue(out, out.matches("(?s).*令牌：\\s+[A-Za-z0-9+/]{300,}=*\\s.*"));
 			assertTrue(n.type("kt >", "gen -pwd wrong -by hello").contains("null"));
+			assertTrue(n.type("kt >", "gen -by hello").contains("缺少 -pwd"));
 			assertEquals("\u001b[0;31m  kt >\u001b[0;32m", n.type("kt >", "ls"));
 		}
 	}

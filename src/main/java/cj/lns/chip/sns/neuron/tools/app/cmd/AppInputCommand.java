@@ -36,7 +36,7 @@ public class AppInputCommand extends Command {
 		}
 		// The first argument must have the form "app.pin". Extra arguments are ignored.
 		String name = arglist.get(0).trim();
-		if (!name.contains(".")) {
+		if (!name.contains(".") || name.endsWith(".")) {
 			System.out.println(String.format("%s应用名与端子的指定格式有误，应为：应用名.端子名", indent));
 			return;
 		}

@@ -42,6 +42,9 @@ public class AppInstallCommand extends Command {
 		// The target folder is named after the jar minus its ".jar" suffix. For example,
 		// "/tmp/foo.jar" is copied to <pluginDir>/foo/foo.jar.
 		String name = af.getName();
+		if (!name.contains(".jar")) {
+			throw new EcmException(indent + "不是jar文件：" + af.getAbsolutePath());
+		}
 		name = name.substring(0, name.lastIndexOf(".jar"));
 		String appdir = apphome.getAbsolutePath() + File.separator + name;
 		File appdirFile = new File(appdir);

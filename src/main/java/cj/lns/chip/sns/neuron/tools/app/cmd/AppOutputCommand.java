@@ -44,7 +44,7 @@ public class AppOutputCommand extends Command {
 		String name = args.get(0).trim();
 		// The name must have the form app.pin. It is checked before the -n/-c rules, so a bad name
 		// is reported first.
-		if (!name.contains(".")) {
+		if (!name.contains(".") || name.endsWith(".")) {
 			System.out.println(String.format("%s应用名与端子的指定格式有误，应为：应用名.端子名", indent));
 			return;
 		}

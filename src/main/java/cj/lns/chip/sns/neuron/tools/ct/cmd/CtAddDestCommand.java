@@ -55,9 +55,9 @@ public class CtAddDestCommand extends Command {
             System.out.println(indent + "缺少 -t");
             return;
         }
-        // container.contains is also used below to test cluster names, so a destination name equal
-        // to an existing cluster name is rejected here too.
-        if (container.contains(name)) {
+        // A destination name already valid in any cluster is rejected; a cluster of that name is
+        // no clash.
+        if (container.getClustes().stream().anyMatch(c -> c.containsDestination(name))) {
             System.out.println(indent + "已包含远程目标：" + name);
             return;
         }
@@ -73,7 +73,8 @@ public class CtAddDestCommand extends Command {
         }
         Destination d = new Destination();
         String host = line.getOptionValue("h");
-        if (!host.contains(":")) {
+        // A port must follow the colon; the one in http:// or https:// does not count.
+        if (!host.replaceFirst("^https?://", "").matches("[^:]*:.+")) {
             System.out.println(indent + "-h 参数值格式错误，用法：ip:port");
             return;
         }

@@ -29,13 +29,14 @@ public class KtLsCommand extends Command {
 		String indent = cl.propString("indent");
 		CommandLine line = cl.line();
 		if (!line.hasOption("pwd")) {
-
+			System.out.println(indent + "缺少 -pwd");
+			return;
 		}
 		if (!line.hasOption("by")) {
-
+			System.out.println(indent + "缺少 -by");
+			return;
 		}
 
-		// Either value is null when its option was not given, and is passed to genToken as is.
 		String pwd = line.getOptionValue("pwd");
 		String by = line.getOptionValue("by");
 
