@@ -9,8 +9,15 @@ import static cj.lns.chip.sns.neuron.Loopback.log;
 import static cj.lns.chip.sns.neuron.Loopback.send;
 import static cj.lns.chip.sns.neuron.Loopback.web;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cj.lns.chip.sns.neuron.core.Cluster;
+import cj.lns.chip.sns.neuron.core.Destination;
+import cj.lns.chip.sns.neuron.core.RPChannelContainer;
+import cj.lns.chip.sns.neuron.core.channel.UnicastRPChannel;
+import cj.studio.ecm.frame.Circuit;
+import cj.studio.ecm.frame.Frame;
 import cj.studio.ecm.net.rio.tcp.TcpCjNetClient;
 import cj.studio.ecm.net.rio.tcp.TcpCjNetServer;
 import cj.studio.ecm.net.rio.udt.UdtCjNetClient;
@@ -20,6 +27,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -129,11 +139,47 @@ public class RoutingJobTest {
 			assertEquals("one shared connection", 1, got.stream().filter(s -> s.endsWith(" connect /")).count());
 			n.type("neuron >", "ct", "add c9 -as nine", "close");
 			assertTrue(new String(Files.readAllBytes(new File(home, "conf/clusters.json").toPath())).contains("\"c9\""));
+			n.type("rp >", "rp", "ls -t");
 			d1.close();
+			n.waitFor("R    \t");
+			// the shared connection ends after the channel that opened it has closed
+			e1.stop();
+			await(dev2, "disconnect / 704");
+			n.type("neuron >", "q", "close");
+			assertFalse(n.output(), n.output().contains("NullPointerException"));
 			d2.close();
 		} finally {
 			e1.stop();
 			e2.stop();
+		}
+	}
+
+	@Test
+	public void aUnicastChannelTriesEveryValidDestinationBeforeGivingUp() throws Exception {
+		List<String> got = log();
+		TcpCjNetServer e = echo("E", got);
+		try {
+			Cluster c = new Cluster();
+			c.setName("c");
+			for (String name : new String[] { "x1", "x2", "e" }) {
+				Destination d = new Destination();
+				d.setName(name);
+				d.setProtocol("rio-tcp");
+				d.setInetHost("127.0.0.1");
+				d.setPort(String.valueOf("e".equals(name) ? e.getPort() : freePort()));
+				c.addDestination(d);
+			}
+			RPChannelContainer container = new RPChannelContainer();
+			container.reset(null);
+			UnicastRPChannel ch = new UnicastRPChannel("rt", "s1", null, "toDevice", new HashMap<>(), new HashMap<>());
+			// the two dead destinations are picked first
+			ch.loadBalance(new Frame("connect / NET/1.1"), new Circuit("NET/1.1 200 OK"), c,
+					(f, ci, factor, valids) -> Arrays.stream(valids).max(Comparator.comparing(Destination::getName)).get(), container);
+			await(got, "E connect /");
+			assertEquals(2, c.getInvalidDestinations().size());
+			ch.close();
+		} finally {
+			e.stop();
 		}
 	}
 

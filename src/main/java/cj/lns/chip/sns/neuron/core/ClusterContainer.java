@@ -186,6 +186,7 @@ public class ClusterContainer implements IClusterContainer {
                 break;
         }
         indexCluster(c);
+        clusters.put(c.getName(), c);
         IMountPlugContainer pc= neuron.getPlugContainer();
         // With an empty express, the plugin is not updated and keeps any earlier express for this
         // name.

@@ -69,6 +69,10 @@ public class ClusterRulesTest {
 		cc.update(old, c1);
 		assertTrue(cc.containsClusterByNetName("site"));
 		assertFalse(cc.containsClusterByNetName("web"));
+		ICluster fresh = c1.copy();
+		fresh.setAlgorithm("keep.cjtoken");
+		cc.update(c1, fresh);
+		assertSame(fresh, cc.getCluster("c1"));
 		cc.remove("c2");
 		assertFalse(cc.containsClusterByProtocol("rio-tcp"));
 		cc.add(cluster("c5", "protocol", "rio-tcp"));

@@ -65,6 +65,8 @@ public class SelectionRulesTest {
 		IClusterSelector s = ClusterExpressFactory.getSelector("basic");
 		s.setExpress(ClusterExpressFactory.getExpress("web"));
 		Frame f = new Frame("get /shop/a http/1.1");
+		assertEquals("a rule's header is required", "c2", s.select(f, new Circuit("http/1.1 200 ok"), cc).getName());
+		f.head("k", "v");
 		assertEquals("c1", s.select(f, new Circuit("http/1.1 200 ok"), cc).getName());
 		f.head("k", "other");
 		assertEquals("c2", s.select(f, new Circuit("http/1.1 200 ok"), cc).getName());
@@ -95,11 +97,13 @@ public class SelectionRulesTest {
 		} catch (CircuitException e) {
 			assertEquals("503", e.getStatus());
 		}
-		try {
-			ClusterExpressFactory.setExpress("web", "script", "({a:1})");
-			fail();
-		} catch (EcmException e) {
-			assertTrue(e.getMessage().contains("不是函数"));
+		for (String bad : new String[] { "({a:1})", "5", "null" }) {
+			try {
+				ClusterExpressFactory.setExpress("web", "script", bad);
+				fail(bad);
+			} catch (EcmException e) {
+				assertTrue(e.getMessage().contains("不是函数"));
+			}
 		}
 	}
 }

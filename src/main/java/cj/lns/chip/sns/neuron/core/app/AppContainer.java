@@ -45,6 +45,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 /**
@@ -88,7 +89,7 @@ public class AppContainer implements IAppContainer {
 		// again is rejected.
 		for (AppProcessInfo app : apps.values()) {
 			if (app.getPid().equals(pid)) {
-				throw new EcmException(String.format("进程有重名", pid));
+				throw new EcmException(String.format("进程有重名:%s", pid));
 			}
 		}
 		AppProcessInfo app = apps.get(appName);
@@ -223,12 +224,13 @@ public class AppContainer implements IAppContainer {
 	@Override
 	public void loadAssembly(File f, List<String> havedApps) {
 		// The assembly is started before the duplicate name check, so a second jar with a known
-		// chip name throws only after starting.
+		// chip name is unloaded again before the throw.
 		IAssembly assembly = Assembly.loadAssembly(f.getAbsolutePath());
 		assembly.start();
 		IWorkbin bin = assembly.workbin();
 		IChipInfo chip = bin.chipInfo();
 		if (assemblies.containsKey(chip.getName())) {
+			assembly.unload();
 			throw new EcmException(String.format("已存在应用：%s", chip.getName()));
 		}
 		havedApps.add(chip.getName());
@@ -783,16 +785,15 @@ public class AppContainer implements IAppContainer {
 		Map<String, SessionInfo> map;// 用于避免重复
 
 		public TokenDistributionStrategy() {
-			map = new HashMap<>();
+			map = new ConcurrentHashMap<>();
 		}
 
 		protected String genCjToken(SessionInfo info) {
 			String cjtoken = IdGeneratorUtil.generateSessionId();
 			// Retries until the token is unique among tokens issued by this instance.
-			if (map.containsKey(cjtoken)) {
+			if (map.putIfAbsent(cjtoken, info) != null) {
 				return genCjToken(info);// 重复了则重试
 			}
-			map.put(cjtoken, info);
 			return cjtoken;
 		}
 

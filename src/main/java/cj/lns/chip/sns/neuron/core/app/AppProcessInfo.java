@@ -49,8 +49,8 @@ public class AppProcessInfo {
 	// 此程序的进程编号，与chip.properties一致。用来拔穿使用
 	private String pid;
 	/**
-	 * Transient, so it is rebuilt lazily in getPidrule from the pid field as stored. The name
-	 * fallback applies only after getPid has been called.
+	 * Transient, so it is rebuilt lazily in getPidrule from getPid, which falls back to the name
+	 * when the pid is empty.
 	 */
 	private transient Pattern pidrule;
 	transient String version;
@@ -83,11 +83,11 @@ public class AppProcessInfo {
 		this.pid = pid;
 		// The pid is compiled as a regular expression, so characters such as dots match any
 		// character.
-		this.pidrule = Pattern.compile(pid);
+		this.pidrule = Pattern.compile(getPid());
 	}
 	public Pattern getPidrule() {
 		if(pidrule==null) {
-			pidrule = Pattern.compile(pid);
+			pidrule = Pattern.compile(getPid());
 		}
 		return pidrule;
 	}

@@ -32,7 +32,6 @@ import cj.ultimate.util.StringUtil;
 
 import io.netty.util.internal.ConcurrentSet;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -90,7 +89,7 @@ public class MulticastRPChannel implements IRPChannel, IDynamicDestnationBuilder
 		this.props = props;
 		this.clients = new ConcurrentHashMap<>();
 		this.outputType = outputType;
-		this.destinations = new HashMap<>();
+		this.destinations = new ConcurrentHashMap<>();
 		this.log = CJSystem.current().environment().logging();
 		this.shared = shared;
 		// Example: netname net1, selectid s1 and select-simple udt give net1#s1$udt, or net1#s1$

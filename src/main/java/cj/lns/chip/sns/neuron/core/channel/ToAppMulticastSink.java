@@ -46,9 +46,10 @@ public class ToAppMulticastSink implements ISinkCreateBy {
 			String key = plug.name();
 			if (frame.containsHead("remote-device")) {
 				String remoteDevice = frame.head("remote-device");
-				// Prefix match: header "dev1" matches plug "dev1.a". On a match the header is
-				// stripped and the frame goes to the device only.
-				if (key.startsWith(remoteDevice)) {// 只有目标唯一时才不继续往其他后续转发
+				// Header "dev1" matches the plug "dev1_ToDeviceSink" of that channel only, not
+				// "dev10_ToDeviceSink". On a match the header is stripped and the frame goes to the
+				// device only.
+				if (key.startsWith(remoteDevice + "_")) {// 只有目标唯一时才不继续往其他后续转发
 
 					frame.removeHead("remote-device");
 

@@ -46,9 +46,9 @@ public class ToAppUnicastSink implements ISinkCreateBy {
 			String key = plug.name();
 			if (frame.containsHead("remote-device")) {
 				String remoteDevice = frame.head("remote-device");
-				// Header "dev1" matches plug "dev1.a". A match sends only to the device, without
-				// the header; a miss only passes the frame along.
-				if (key.startsWith(remoteDevice)) {// 只有目标唯一时才不继续往其他后续转发
+				// Header "dev1" matches plug "dev1_ToDeviceSink", not "dev10_ToDeviceSink". A match
+				// sends only to the device, without the header; a miss only passes the frame along.
+				if (key.startsWith(remoteDevice + "_")) {// 只有目标唯一时才不继续往其他后续转发
 					frame.removeHead("remote-device");
 					if (outDevice instanceof ICablePin) {
 						ICablePin out = (ICablePin) outDevice;

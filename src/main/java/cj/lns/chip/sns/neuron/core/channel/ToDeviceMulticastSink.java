@@ -49,9 +49,9 @@ public class ToDeviceMulticastSink implements ISinkCreateBy, IDisposable {
 			String key = plug.name();
 			if (frame.containsHead("remote-device")) {
 				String remoteDevice = frame.head("remote-device");
-				// Prefix test: header "dev1" targets plug "dev1.a", so the frame goes to the
-				// device without the header and stops here.
-				if (key.startsWith(remoteDevice)) {// 只有目标唯一时才不继续往其他后续转发
+				// Header "dev1" targets plug "dev1_ToDeviceSink" (not "dev10_ToDeviceSink"), so the
+				// frame goes to the device without the header and stops here.
+				if (key.startsWith(remoteDevice + "_")) {// 只有目标唯一时才不继续往其他后续转发
 					frame.removeHead("remote-device");
 					if (outDevice instanceof ICablePin) {
 						ICablePin out = (ICablePin) outDevice;

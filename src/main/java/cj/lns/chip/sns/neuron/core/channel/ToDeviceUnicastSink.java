@@ -47,9 +47,10 @@ public class ToDeviceUnicastSink implements ISinkCreateBy, IDisposable {
 			String key = plug.name();
 			if (frame.containsHead("remote-device")) {
 				String remoteDevice = frame.head("remote-device");
-				// Match on plug-name prefix (header "dev1", plug "dev1.a"): device only, header
-				// removed. Otherwise the frame goes down the plug only.
-				if (key.startsWith(remoteDevice)) {// 只有目标唯一时才不继续往其他后续转发
+				// Match on the plug name of that channel (header "dev1", plug "dev1_ToDeviceSink",
+				// not "dev10_ToDeviceSink"): device only, header removed. Otherwise the frame goes
+				// down the plug only.
+				if (key.startsWith(remoteDevice + "_")) {// 只有目标唯一时才不继续往其他后续转发
 					frame.removeHead("remote-device");
 					if (outDevice instanceof ICablePin) {
 						ICablePin out = (ICablePin) outDevice;

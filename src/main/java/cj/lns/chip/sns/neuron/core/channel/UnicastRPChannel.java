@@ -191,9 +191,9 @@ public class UnicastRPChannel implements IRPChannel, IDynamicDestnationBuilder {
 			throw new CircuitException("701",
 					String.format("未选中远程目标在群簇：%s", clusterName));
 		}
-		// The count is read afresh at each recursion level. A failed build invalidates its
-		// destination in the cluster.
-		int validDestCount = cluster.getValidDestinationCount();
+		// A failed build invalidates its destination in the cluster, so the failures before this
+		// level are added back: each level sees the count of valid destinations at the start.
+		int validDestCount = cluster.getValidDestinationCount() + tryTimes - 1;
 		try {
 			build(dest);
 		} catch (RPChannelException e) {
@@ -522,7 +522,10 @@ public class UnicastRPChannel implements IRPChannel, IDynamicDestnationBuilder {
 				ch.closeRemote(clientname);
 			}
 		}
-		shared.remove(clientname);
+		// A channel disposed before its shared client closes no longer holds the shared map.
+		if (shared != null) {
+			shared.remove(clientname);
+		}
 	}
 
 	private synchronized void unbindSharedClient(IClient client) {

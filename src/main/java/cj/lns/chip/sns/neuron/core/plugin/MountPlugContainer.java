@@ -85,8 +85,13 @@ public class MountPlugContainer implements IMountPlugContainer {
 		}
 		IWorkbin bin = a.workbin();
 		IChipInfo chip = bin.chipInfo();
-		// Assemblies are keyed by chip name; a later jar with the same chip name replaces the
-		// earlier entry.
+		// Assemblies are keyed by chip name; a later jar with the same chip name is unloaded and
+		// skipped, as a plugin with a known name is.
+		if (assemblies.containsKey(chip.getName())) {
+			log.warn(String.format("已存在程序集：%s 因此 %s 无效", chip.getName(), f.getName()));
+			a.unload();
+			return;
+		}
 		assemblies.put(chip.getName(), a);
 		List<Class<?>> pluginTypes = a.workbin().exotericalType("cj.neuron.plugin");
 

@@ -47,11 +47,10 @@ public class BasicClusterSelector implements IClusterSelector {
 				for(Object key:set) {
 					String k=(String)key;
 					// A header, parameter or attribute key missing from the frame or circuit is
-					// not counted, so it is skipped rather than failing. For "-u /a -Hk=v" on a
-					// frame without k: condition 1, hits 1, and the rule matches. With no counted
-					// condition, 0 == 0 also matches.
+					// counted and not hit. For "-u /a -Hk=v" on a frame without k: condition 2,
+					// hits 1, and the rule does not match. A rule with no condition matches.
+					condition++;
 					if(frame.containsHead(k)) {
-						condition++;
 						if(fh.getProperty(k).equals(frame.head(k))) {
 							hits++;
 						}
@@ -63,8 +62,8 @@ public class BasicClusterSelector implements IClusterSelector {
 				Set<Object> set=fp.keySet();
 				for(Object key:set) {
 					String k=(String)key;
+					condition++;
 					if(frame.containsParameter(k)) {
-						condition++;
 						if(fp.getProperty(k).equals(frame.parameter(k))) {
 							hits++;
 						}
@@ -77,8 +76,8 @@ public class BasicClusterSelector implements IClusterSelector {
 				Set<Object> set=ch.keySet();
 				for(Object key:set) {
 					String k=(String)key;
+					condition++;
 					if(circuit.containsHead(k)) {
-						condition++;
 						if(ch.getProperty(k).equals(circuit.head(k))) {
 							hits++;
 						}
@@ -91,8 +90,8 @@ public class BasicClusterSelector implements IClusterSelector {
 				Set<Object> set=ca.keySet();
 				for(Object key:set) {
 					String k=(String)key;
+					condition++;
 					if(circuit.containAtrribute(k)) {
-						condition++;
 						if(ca.getProperty(k).equals(circuit.attribute(k))) {
 							hits++;
 						}

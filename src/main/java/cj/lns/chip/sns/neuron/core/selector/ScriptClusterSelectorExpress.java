@@ -27,11 +27,11 @@ public class ScriptClusterSelectorExpress implements ISelectorExpress {
 		ScriptEngine engine = sem.getEngineByName("nashorn");
 		try {
 			// The script must evaluate to a function value; anything else is rejected.
-			ScriptObjectMirror scriptObject = (ScriptObjectMirror) engine.eval(expressStr, global);
-			if (!scriptObject.isFunction()) {
+			Object result = engine.eval(expressStr, global);
+			if (!(result instanceof ScriptObjectMirror) || !((ScriptObjectMirror) result).isFunction()) {
 				throw new ScriptException("不是函数");
 			}
-			this.scriptObject = scriptObject;
+			this.scriptObject = (ScriptObjectMirror) result;
 		} catch (ScriptException e) {
 			// Script syntax errors and non-function results both surface as EcmException.
 			throw new EcmException(e);
