@@ -55,9 +55,10 @@ public class CtAddDestCommand extends Command {
             System.out.println(indent + "缺少 -t");
             return;
         }
-        // A destination name already valid in any cluster is rejected; a cluster of that name is
-        // no clash.
-        if (container.getClustes().stream().anyMatch(c -> c.containsDestination(name))) {
+        // A destination name already valid in another cluster is rejected here, and in the named
+        // cluster below; a cluster of that name is no clash.
+        if (container.getClustes().stream()
+                .anyMatch(c -> !c.getName().equals(line.getOptionValue("in")) && c.containsDestination(name))) {
             System.out.println(indent + "已包含远程目标：" + name);
             return;
         }

@@ -41,8 +41,8 @@ public class PlugSinkCommand extends Command {
 			return;
 		}
 		String name = args.get(0).trim();
-		// The sink name must contain a dot with a name after it. It is split on dots, so "output.foo" gives arr =
-		// {"output", "foo"}.
+		// The sink name must contain a dot with a name after it. It is split on dots, so
+		// "output.foo" gives arr = {"output", "foo"}.
 		if (!name.contains(".") || name.endsWith(".")) {
 			System.out.println(indent + "sink格式不正确，应为：input.sinkname or output.sinkname");
 			return;
