@@ -20,21 +20,21 @@ public interface IAppContainer {
 
 	void load(INeuron neuron);
 
-	void unplugInputServer(String appName, String clusterName, String serverName);
+	void unplugInputServer(String appName, String inputName, String serverName);
 
-	void unplugOutputServer(String appName, String clusterName, String serverName);
+	void unplugOutputServer(String appName, String outputName, String serverName);
 
-	void unplugOutputCluster(String appName, String clusterName, String destName);
+	void unplugOutputCluster(String appName, String outputName, String clusterName);
 
-	void plugOutputServer(String appName, String clusterName, String serverName);
+	void plugOutputServer(String appName, String outputName, String serverName);
 
 	/**
 	 * Only the input side takes connect args here. Output connect args go through
 	 * plugOutputCluster instead.
 	 */
-	void plugInputServer(String appName, String clusterName, String serverName, InputServerConnectArgs args);
+	void plugInputServer(String appName, String inputName, String serverName, InputServerConnectArgs args);
 
-	void plugOutputCluster(String appName, String clusterName, String destName,OutputConnectArgs args);
+	void plugOutputCluster(String appName, String outputName, String clusterName,OutputConnectArgs args);
 
 	void setPid(String appName, String pid);
 
@@ -44,7 +44,7 @@ public interface IAppContainer {
 
 	void unplugAppConnects(AppProcessInfo app);
 
-	void loadAssembly(File dir,List<String> reloadAssemblys);
+	void loadAssembly(File file,List<String> havedApps);
 
 	void unloadAssembly(String name);
 
@@ -54,10 +54,7 @@ public interface IAppContainer {
 
 	boolean containsApp(String app);
 
-	/**
-	 * The second argument is named netName here but clusterName in plugInputServer.
-	 */
-	boolean isPlugInputServer(String appName, String netName, String serverName);
+	boolean isPlugInputServer(String appName, String inputName, String serverName);
 
 	AppProcessInfo getAppInfo(String appName);
 
@@ -65,5 +62,5 @@ public interface IAppContainer {
 
 	File getPluginDir();
 
-	void setDefaultApp(String appName, boolean b);
+	void setDefaultApp(String appName, boolean save);
 }

@@ -6,8 +6,9 @@ import cj.studio.ecm.frame.Frame;
 
 public interface IBLAlgorithm {
 	/**
-	 * Picks one of validDestinations. Its count is passed alongside the array.
+	 * Picks one of validDestinations. The factor steers the pick, so the same factor over the same
+	 * array gives the same destination.
 	 */
-	Destination select(Frame frame, Circuit circuit, int validDestinationCount, Destination[] validDestinations);
+	Destination select(Frame frame, Circuit circuit, int factor, Destination[] validDestinations);
 
 }

@@ -9,6 +9,6 @@ public interface IBroadcaster {
 	/**
 	 * Throws CircuitException, so callers on the circuit path must handle it.
 	 */
-	void broadcast(Frame frame, Circuit circuit, Object netName, IDynamicDestnationBuilder channelOpener)
+	void broadcast(Frame frame, Circuit circuit, Object destinations, IDynamicDestnationBuilder channelOpener)
 			throws CircuitException;
 }

@@ -12,8 +12,8 @@ public interface IChannelListener {
 
 	void onRemoveChannel(IRPChannel channel);
 
-	void onPollingError(String clusterName, String netName, Destination validDest, String message);
+	void onPollingError(String clusterName, String selectId, Destination validDest, String message);
 
-	void onPollingEndError(String clusterName, String netName, Destination validDest, String message);
+	void onPollingEndError(String clusterName, String selectId, Destination validDest, String message);
 
 }

@@ -16,7 +16,7 @@ public interface IChannelMountPlugin extends IBroadcaster,IDisposable{
 
 	void printUsage(StringBuffer sb);
 
-	void broadcast(Frame frame, Circuit circuit, Object netName, IDynamicDestnationBuilder channelOpener)
+	void broadcast(Frame frame, Circuit circuit, Object destinations, IDynamicDestnationBuilder channelOpener)
 			throws CircuitException;
 
 	ISink newDownstreamSink();

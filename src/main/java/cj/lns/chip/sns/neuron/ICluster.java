@@ -58,7 +58,7 @@ public interface ICluster {
 	/**
 	 * The algorithm object is passed per call. setAlgorithm only stores a name string.
 	 */
-	Destination getDestination(Frame frame, Circuit circuit, int ignoreCount, IBLAlgorithm ib);
+	Destination getDestination(Frame frame, Circuit circuit, int factor, IBLAlgorithm algorithm);
 
 	int getValidDestinationCount();
 

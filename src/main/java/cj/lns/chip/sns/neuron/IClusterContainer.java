@@ -35,11 +35,11 @@ public interface IClusterContainer extends IClosable {
 
 	ICluster getClusterByProtocol(String protocol);
 
-	void addDestination(String clusterName, Destination destObj);
+	void addDestination(String clusterName, Destination dest);
 
 	void removeDestination(String clusterName, String devName);
 
-	IBLAlgorithm getAlgorithm(String parameter);
+	IBLAlgorithm getAlgorithm(String algorithmName);
 
 	void invalidDestination(String clusterName, String devName);
 
@@ -49,7 +49,7 @@ public interface IClusterContainer extends IClosable {
 
 	boolean containsClusterByNetName(String netName);
 
-	void update(ICluster cluster, ICluster updateCluster2);
+	void update(ICluster old, ICluster cluster);
 
 	void setPlugin(String clusterName, String pluginName);
 

@@ -6,8 +6,7 @@ import cj.ultimate.IClosable;
 import java.util.Map;
 
 /**
- * close is redeclared without a throws clause. Lookup, contains and kill take nodeName, while
- * channels and removeRPChannel take netName.
+ * close is redeclared without a throws clause. Channels are keyed by net name, then by channel id.
  */
 public interface IRPChannelContainer extends IClosable {
 
@@ -15,10 +14,10 @@ public interface IRPChannelContainer extends IClosable {
 
 	void close();
 
-	IRPChannel createRPChannel(ICluster cluster, String netName, String id, IPin input, String desc,
+	IRPChannel createRPChannel(ICluster cluster, String netName, String id, IPin output, String outputType,
 			Map<String, String> props);
 
-	IRPChannel getRPChannel(String nodeName, String channelId);
+	IRPChannel getRPChannel(String netName, String channelId);
 
 	String[] enumNetName();
 
@@ -26,9 +25,9 @@ public interface IRPChannelContainer extends IClosable {
 
 	void setListener(IChannelListener channelListener);
 
-	boolean containsChannel(String nodeName, String channelId);
+	boolean containsChannel(String netName, String channelId);
 
-	void kill(String nodeName, String channelId);
+	void kill(String channelId, String netName);
 
 	void removeRPChannel(String netName, String channelId);
 

@@ -12,7 +12,7 @@ public interface IServerContainer extends IClosable {
 
 	Collection<IServer> getServers();
 
-	void start(String name, String protocol, String serverChannel, Map<String, String> params);
+	void start(String name, String protocol, String host, Map<String, String> props);
 
 	boolean contains(String name);
 
@@ -33,13 +33,13 @@ public interface IServerContainer extends IClosable {
 	IServer getServer(String server);
 
 	/**
-	 * Sinks are keyed by selector type and name. Plugging takes a sharing flag, unplugging a
-	 * removal flag, and reloading neither.
+	 * Sinks are keyed by pin type (input or output) and name. Plugging and unplugging take a save
+	 * flag, reloading none.
 	 */
-	void plugSinkToServer(IServer server, String triggerSelectorsType, String sinkName, boolean canSharingObejct);
-	void reloadSinkToServer(IServer server, String triggerSelectorsType, String sinkName);
+	void plugSinkToServer(IServer server, String pinType, String sinkName, boolean isSave);
+	void reloadSinkToServer(IServer server, String pinType, String sinkName);
 
-	void unplugSinkToServer(IServer server, String triggerSelectorsType, String sinkName, boolean okRemove);
+	void unplugSinkToServer(IServer server, String pinType, String sinkName, boolean isSave);
 
 
 

@@ -255,11 +255,11 @@ public class ClusterContainer implements IClusterContainer {
     }
 
     @Override
-    public ICluster getClusterByProtocol(String protocal) {
-        if (!byProtocols.containsKey(protocal)) {
+    public ICluster getClusterByProtocol(String protocol) {
+        if (!byProtocols.containsKey(protocol)) {
             return null;
         }
-        String key = byProtocols.get(protocal);
+        String key = byProtocols.get(protocol);
         return clusters.get(key);
     }
 

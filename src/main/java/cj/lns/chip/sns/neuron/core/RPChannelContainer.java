@@ -152,24 +152,24 @@ public class RPChannelContainer implements IRPChannelContainer {
 	}
 
 	/**
-	 * the is "all" or a channel id, and a non-empty netname limits the search to that net. Matches
-	 * are removed, then closed; a net left empty is dropped. The listener is not notified.
+	 * channelId is "all" or a channel id, and a non-empty netName limits the search to that net.
+	 * Matches are removed, then closed; a net left empty is dropped. The listener is not notified.
 	 */
 	@Override
-	public void kill(String the, String netname) {
-		boolean isall = "all".equals(the);
-		if (!StringUtil.isEmpty(netname)) {
-			if (!map.containsKey(netname)) {
-				throw new EcmException("指定的net不存在：" + netname);
+	public void kill(String channelId, String netName) {
+		boolean isall = "all".equals(channelId);
+		if (!StringUtil.isEmpty(netName)) {
+			if (!map.containsKey(netName)) {
+				throw new EcmException("指定的net不存在：" + netName);
 			}
-			NetChannelMap ncm = map.get(netname);
+			NetChannelMap ncm = map.get(netName);
 			Map<String, IRPChannel> cm = ncm.channels;
 			IRPChannel[] chs = cm.values().toArray(new IRPChannel[0]);
 			for (IRPChannel ch : chs) {
-				if (isall || the.equals(ch.id())) {
+				if (isall || channelId.equals(ch.id())) {
 					cm.remove(ch.getSelectId());
 					if(cm.isEmpty()) {
-						map.remove(netname);
+						map.remove(netName);
 					}
 					ch.close();
 				}
@@ -185,7 +185,7 @@ public class RPChannelContainer implements IRPChannelContainer {
 			Map<String, IRPChannel> cm = ncm.channels;
 			IRPChannel[] chs = cm.values().toArray(new IRPChannel[0]);
 			for (IRPChannel ch : chs) {
-				if (isall || the.equals(ch.id())) {
+				if (isall || channelId.equals(ch.id())) {
 					cm.remove(ch.getSelectId());
 					if(cm.isEmpty()) {
 						map.remove(net);
