@@ -11,6 +11,7 @@ import cj.lns.chip.sns.neuron.INeuron;
 import cj.lns.chip.sns.neuron.IRPChannel;
 import cj.lns.chip.sns.neuron.IRPChannelContainer;
 import cj.lns.chip.sns.neuron.IServerContainer;
+import cj.lns.chip.sns.neuron.NeuronConstrants;
 import cj.studio.ecm.CJSystem;
 import cj.studio.ecm.frame.Circuit;
 import cj.studio.ecm.frame.Frame;
@@ -77,7 +78,7 @@ public class ConnectMoniter implements ISinkCreateBy {
 				Map<String, String> props = new HashMap<>();
 				props.put("is-prior", "true");
 				props.put("remote-address", clientaddr);
-				props.put("create-by", "cm." + "cluster");
+				props.put("create-by", "cm.cluster");
 				props.put("select-simple", (String) circuit.attribute("select-simple"));// 选择简单名另行存入
 				IRPChannel ch = container.createRPChannel(c, selectName, selectId, output, "toDevice", props);
 
@@ -137,7 +138,7 @@ public class ConnectMoniter implements ISinkCreateBy {
 					// them prior.
 					props.put("is-prior", "false");
 					props.put("remote-address", clientaddr);
-					props.put("create-by", "cm." + "cluster");
+					props.put("create-by", "cm.cluster");
 					props.put("select-simple", (String) circuit.attribute("select-simple"));// 选择简单名另行存入
 					ch = container.createRPChannel(c, selectName, selectId, output, "toDevice", props);
 					try {
@@ -152,7 +153,7 @@ public class ConnectMoniter implements ISinkCreateBy {
 						// A selector-path failure disconnects with 700 and returns at once, unlike
 						// the lookup path below, which falls through to the rejection.
 						circuit.attribute("net-action", "disconnect");
-						circuit.status("700");
+						circuit.status(NeuronConstrants.STATUS_700);
 						circuit.message(e.getMessage());
 						try {
 							container.removeRPChannel(selectName, selectId);
@@ -181,7 +182,7 @@ public class ConnectMoniter implements ISinkCreateBy {
 					Map<String, String> props = new HashMap<>();
 					props.put("is-prior", "true");
 					props.put("remote-address", clientaddr);
-					props.put("create-by", "cm." + "cluster");
+					props.put("create-by", "cm.cluster");
 					props.put("select-simple", (String) circuit.attribute("select-simple"));// 选择简单名另行存入
 					ch = container.createRPChannel(c, selectName, selectId, output, "toDevice", props);
 					try {
@@ -218,7 +219,7 @@ public class ConnectMoniter implements ISinkCreateBy {
 				error = String.format("%s-远程信道%s(%s)不存在，或已关闭", this.getClass(), selectName, selectId);
 
 				circuit.attribute("net-action", "disconnect");
-				circuit.status("700");
+				circuit.status(NeuronConstrants.STATUS_700);
 				circuit.message(error);
 				return;
 			}
@@ -228,17 +229,11 @@ public class ConnectMoniter implements ISinkCreateBy {
 		// disconnect, and the frame is dropped.
 		if (keystore.demandHandshake() && !ch.isHandshaked()) {
 			circuit.attribute("net-action", "disconnect");
-			circuit.status("706");
+			circuit.status(NeuronConstrants.STATUS_706);
 			circuit.message("没有认证，信道关闭。请发送握手请求，格式：handshake /?cjtoken=xxx net/1.1");
 			return;
 		}
-		try {
-
-			ch.flowToDestination(frame, circuit);
-
-		} catch (CircuitException e) {
-			throw e;
-		}
+		ch.flowToDestination(frame, circuit);
 	}
 
 	/**
@@ -246,7 +241,7 @@ public class ConnectMoniter implements ISinkCreateBy {
 	 */
 	private void handshake(IKeystore keystore, String cjtoken) throws CircuitException {
 		if (StringUtil.isEmpty(cjtoken)) {
-			throw new CircuitException("702", "侦缺少：cjtoken参数");
+			throw new CircuitException(NeuronConstrants.STATUS_702, "侦缺少：cjtoken参数");
 		}
 		keystore.checkSecurity(cjtoken);
 	}

@@ -103,32 +103,32 @@ public class Neuron implements INeuron {
 	 */
 	@Override
 	public void flushGlobal() {
-		File globle = new File(String.format("%s%sconf%sglobal.ini", homeDir, File.separator, File.separator));
-		if (!globle.getParentFile().exists()) {
-			globle.getParentFile().mkdirs();
+		File globalFile = new File(String.format("%s%sconf%sglobal.ini", homeDir, File.separator, File.separator));
+		if (!globalFile.getParentFile().exists()) {
+			globalFile.getParentFile().mkdirs();
 		}
-		if (!globle.exists()) {
+		if (!globalFile.exists()) {
 			try {
-				globle.createNewFile();
+				globalFile.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		FileOutputStream r = null;
+		FileOutputStream out = null;
 		try {
 			Properties p = global;
 			if (p == null) {
 				p = new Properties();
 				global = p;
 			}
-			r = new FileOutputStream(globle);
-			p.store(r, "global config");
+			out = new FileOutputStream(globalFile);
+			p.store(out, "global config");
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (r != null) {
+			if (out != null) {
 				try {
-					r.close();
+					out.close();
 				} catch (IOException e) {
 				}
 			}
@@ -142,13 +142,13 @@ public class Neuron implements INeuron {
 	@Override
 	public void setHomeDir(String homeDir) {
 		this.homeDir = homeDir;
-		File globle = new File(String.format("%s%sconf%sglobal.ini", homeDir, File.separator, File.separator));
-		if (!globle.getParentFile().exists()) {
-			globle.getParentFile().mkdirs();
+		File globalFile = new File(String.format("%s%sconf%sglobal.ini", homeDir, File.separator, File.separator));
+		if (!globalFile.getParentFile().exists()) {
+			globalFile.getParentFile().mkdirs();
 		}
-		if (!globle.exists()) {
+		if (!globalFile.exists()) {
 			try {
-				globle.createNewFile();
+				globalFile.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -156,7 +156,7 @@ public class Neuron implements INeuron {
 		FileInputStream r = null;
 		try {
 			Properties p = new Properties();
-			r = new FileInputStream(globle);
+			r = new FileInputStream(globalFile);
 			p.load(r);
 			this.global = p;
 		} catch (IOException e) {

@@ -31,7 +31,6 @@ import cj.ultimate.util.StringUtil;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
@@ -132,8 +131,7 @@ public class ServerContainer implements IServerContainer {
 			}
 			break;
 		case "n-switch":
-			NswitchServerSwitch s = new NswitchServerSwitch();
-			server = s;
+			server = new NswitchServerSwitch();
 			if (!server.buildNetGraph().isInit()) {
 				server.buildNetGraph().initGraph();
 			}
@@ -147,8 +145,7 @@ public class ServerContainer implements IServerContainer {
 		default:
 			throw new EcmException("暂不支持协议：" + protocol);
 		}
-		Set<Map.Entry<String, String>> set = props.entrySet();
-		for (Map.Entry<String, String> en : set) {
+		for (Map.Entry<String, String> en : props.entrySet()) {
 			server.setProperty(en.getKey(), en.getValue());
 		}
 		String ip = "";
@@ -306,7 +303,7 @@ public class ServerContainer implements IServerContainer {
 
 	// ===========SINKS===========
 	@Override
-	public void unplugSinkToServer(IServer server, String pinType, String sinkName, boolean issave) {
+	public void unplugSinkToServer(IServer server, String pinType, String sinkName, boolean isSave) {
 		if ("output".equals(pinType)) {
 			server.buildNetGraph().netOutput().unPlug(sinkName);
 		} else if ("input".equals(pinType)) {
@@ -316,7 +313,7 @@ public class ServerContainer implements IServerContainer {
 		}
 		// Dropping the marker keeps flush() and a later load() from plugging this sink again.
 		server.removeProperty(String.format("plug.sink.%s.%s", pinType, sinkName));// 删除
-		if (issave) {
+		if (isSave) {
 			flush();
 		}
 	}
@@ -330,7 +327,7 @@ public class ServerContainer implements IServerContainer {
 	}
 
 	@Override
-	public void plugSinkToServer(IServer server, String pinType, String sinkName, boolean isave) {
+	public void plugSinkToServer(IServer server, String pinType, String sinkName, boolean isSave) {
 		// Sinks are script services looked up by name; any object with a "flow" member is
 		// accepted.
 		Object obj = site.getService(String.format("$.cj.jss.neuron.%s", sinkName));
@@ -360,7 +357,7 @@ public class ServerContainer implements IServerContainer {
 		}
 		// Marks the sink as plugged so start() re-plugs it after a reload.
 		server.setProperty(String.format("plug.sink.%s.%s", pinType, sinkName), "valid");// 保存插上了它的线索
-		if (isave) {
+		if (isSave) {
 			flush();
 		}
 	}

@@ -10,6 +10,7 @@ import cj.lns.chip.sns.neuron.INeuron;
 import cj.lns.chip.sns.neuron.IRPChannel;
 import cj.lns.chip.sns.neuron.IRPChannelContainer;
 import cj.lns.chip.sns.neuron.IServerContainer;
+import cj.lns.chip.sns.neuron.NeuronConstrants;
 import cj.studio.ecm.Assembly;
 import cj.studio.ecm.CJSystem;
 import cj.studio.ecm.EcmException;
@@ -770,7 +771,7 @@ public class AppContainer implements IAppContainer {
 				} else {
 					error = String.format("%s-远程信道%s(%s)不存在，或已关闭", this.getClass(), owner, channelId);
 					circuit.attribute("net-action", "disconnect");
-					circuit.status("700");
+					circuit.status(NeuronConstrants.STATUS_700);
 					circuit.message(error);
 				}
 				return;

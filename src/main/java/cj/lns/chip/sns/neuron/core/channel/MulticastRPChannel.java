@@ -6,6 +6,7 @@ import cj.lns.chip.sns.neuron.IChannelMountPlugin;
 import cj.lns.chip.sns.neuron.ICluster;
 import cj.lns.chip.sns.neuron.IRPChannel;
 import cj.lns.chip.sns.neuron.IRPChannelContainer;
+import cj.lns.chip.sns.neuron.NeuronConstrants;
 import cj.lns.chip.sns.neuron.core.Destination;
 import cj.lns.chip.sns.neuron.core.RPChannelException;
 import cj.studio.ecm.CJSystem;
@@ -195,10 +196,10 @@ public class MulticastRPChannel implements IRPChannel, IDynamicDestnationBuilder
 	}
 
 	@Override
-	public void loadBalance(Frame frame, Circuit circuit, ICluster cluster, IBLAlgorithm bla, IRPChannelContainer map)
-			throws CircuitException {
+	public void loadBalance(Frame frame, Circuit circuit, ICluster cluster, IBLAlgorithm bla,
+			IRPChannelContainer container) throws CircuitException {
 		this.cluster = cluster;
-		this.container = map;
+		this.container = container;
 		this.bLAlgorithm = bla;
 		// Copied to an array because a failed build calls cluster.invalidDestination while the
 		// loop is running.
@@ -274,8 +275,7 @@ public class MulticastRPChannel implements IRPChannel, IDynamicDestnationBuilder
 			client = new JdkHttpClient();
 			break;
 		case "n-switch":
-			NswitchClientSwitch c = new NswitchClientSwitch();
-			client = c;
+			client = new NswitchClientSwitch();
 			break;
 		case "local":
 			client = new LocalClient();
@@ -284,8 +284,7 @@ public class MulticastRPChannel implements IRPChannel, IDynamicDestnationBuilder
 			throw new RuntimeException("暂不支持协议：" + destination.getProtocol());
 		}
 		Map<String, String> props = destination.getProps();
-		Set<Map.Entry<String, String>> set = props.entrySet();
-		for (Map.Entry<String, String> en : set) {
+		for (Map.Entry<String, String> en : props.entrySet()) {
 			client.setProperty(en.getKey(), en.getValue());
 		}
 		client.setProperty("clientName", clientName);
@@ -318,7 +317,7 @@ public class MulticastRPChannel implements IRPChannel, IDynamicDestnationBuilder
 				}
 			// 把不可用目标挂起
 			cluster.invalidDestination(destination.getName(), e.getMessage());
-			throw new RPChannelException(String.valueOf(691), e);
+			throw new RPChannelException("691", e);
 		}
 		clients.put(client.netName(), client);
 		this.destinations.put(destination.getName(), destination);
@@ -400,8 +399,7 @@ public class MulticastRPChannel implements IRPChannel, IDynamicDestnationBuilder
 		}
 		IPin downstream = g.netOutput();
 		if (plugin != null && !downstream.isDisposed()) {
-			String s_plugDownstreamSink = String.format("%s_plugDownstreamSink", chkey);
-			downstream.unPlug(s_plugDownstreamSink);
+			downstream.unPlug(String.format("%s_plugDownstreamSink", chkey));
 		}
 		if (!downstream.isDisposed())
 			downstream.unPlug(String.format("%s_ToDeviceSink", chkey));
@@ -463,28 +461,28 @@ public class MulticastRPChannel implements IRPChannel, IDynamicDestnationBuilder
 	}
 
 	@Override
-	public String destDeviceName(String destDeivceName) {
-		return clients.get(destDeivceName).netName();
+	public String destDeviceName(String device) {
+		return clients.get(device).netName();
 	}
 
 	@Override
-	public String destDeviceStatus(String destDeivceName) {
-		return clients.get(destDeivceName).status();
+	public String destDeviceStatus(String device) {
+		return clients.get(device).status();
 	}
 
 	@Override
-	public String destDeviceHost(String destDeivceName) {
-		return clients.get(destDeivceName).getHost();
+	public String destDeviceHost(String device) {
+		return clients.get(device).getHost();
 	}
 
 	@Override
-	public String destDevicePort(String destDeivceName) {
-		return clients.get(destDeivceName).getPort();
+	public String destDevicePort(String device) {
+		return clients.get(device).getPort();
 	}
 
 	@Override
-	public String destDeviceSimple(String destDeivceName) {
-		return clients.get(destDeivceName).simple();
+	public String destDeviceSimple(String device) {
+		return clients.get(device).simple();
 	}
 
 	@Override
@@ -493,13 +491,13 @@ public class MulticastRPChannel implements IRPChannel, IDynamicDestnationBuilder
 	}
 
 	@Override
-	public String destDeviceWorkThreadCount(String destDeivceName) {
-		return clients.get(destDeivceName).getProperty("workThreadCount");
+	public String destDeviceWorkThreadCount(String device) {
+		return clients.get(device).getProperty("workThreadCount");
 	}
 
 	@Override
-	public String destDeviceBossThreadCount(String destDeivceName) {
-		return clients.get(destDeivceName).getProperty("bossThreadCount");
+	public String destDeviceBossThreadCount(String device) {
+		return clients.get(device).getProperty("bossThreadCount");
 	}
 
 	// When a shared client closes, every other channel referencing it drops it too. This channel
@@ -649,7 +647,7 @@ public class MulticastRPChannel implements IRPChannel, IDynamicDestnationBuilder
 		// 输出插销
 		circuit.attribute("net-action", "disconnect");
 		// action,closeRemote默认主动，已经闭合了，所以这里设置被动闭合
-		frame.head("status", "704");// 704 :被动关闭,705 :主动关闭
+		frame.head("status", NeuronConstrants.STATUS_704);// 704 :被动关闭,705 :主动关闭
 		frame.head("message", message);
 		try {
 			if (outDevice instanceof ICablePin) {

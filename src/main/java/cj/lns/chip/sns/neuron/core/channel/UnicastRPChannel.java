@@ -6,6 +6,7 @@ import cj.lns.chip.sns.neuron.IChannelMountPlugin;
 import cj.lns.chip.sns.neuron.ICluster;
 import cj.lns.chip.sns.neuron.IRPChannel;
 import cj.lns.chip.sns.neuron.IRPChannelContainer;
+import cj.lns.chip.sns.neuron.NeuronConstrants;
 import cj.lns.chip.sns.neuron.core.Destination;
 import cj.lns.chip.sns.neuron.core.RPChannelException;
 import cj.studio.ecm.CJSystem;
@@ -188,7 +189,7 @@ public class UnicastRPChannel implements IRPChannel, IDynamicDestnationBuilder {
 			container.removeRPChannel(owner, selectid);
 			close();
 			// 如果balance中的去向不存在，说明出路由时没有检查去向是否存在，应直接返回。
-			throw new CircuitException("701",
+			throw new CircuitException(NeuronConstrants.STATUS_701,
 					String.format("未选中远程目标在群簇：%s", clusterName));
 		}
 		// A failed build invalidates its destination in the cluster, so the failures before this
@@ -204,14 +205,14 @@ public class UnicastRPChannel implements IRPChannel, IDynamicDestnationBuilder {
 				if (channelListener != null) {
 					try {
 						channelListener.onPollingEndError(cluster.getName(), selectid, dest,
-								String.format("%s %s", "705", message));
+								String.format("%s %s", NeuronConstrants.STATUS_705, message));
 					} catch (Exception e1) {
 					}
 				}
 				String error = message;
 				container.removeRPChannel(owner, selectid);
 				close();
-				throw new CircuitException("705", error);
+				throw new CircuitException(NeuronConstrants.STATUS_705, error);
 			}
 			tryTimes++;
 			factor++;
@@ -275,8 +276,7 @@ public class UnicastRPChannel implements IRPChannel, IDynamicDestnationBuilder {
 			client = new JdkHttpClient();
 			break;
 		case "n-switch":
-			NswitchClientSwitch c = new NswitchClientSwitch();
-			client = c;
+			client = new NswitchClientSwitch();
 			break;
 		case "local":
 			client = new LocalClient();// 如果是本地连接则应是隧道模式
@@ -286,10 +286,9 @@ public class UnicastRPChannel implements IRPChannel, IDynamicDestnationBuilder {
 		}
 		Map<String, String> props = destination.getProps();
 		// 先从上级群簇设置属性到相应的客户端
-		Set<Map.Entry<String, String>> set = props.entrySet();
 		// Cluster properties are applied first. The defaults below fill only keys the cluster did
 		// not set.
-		for (Map.Entry<String, String> en : set) {
+		for (Map.Entry<String, String> en : props.entrySet()) {
 			client.setProperty(en.getKey(), en.getValue());
 		}
 		client.setProperty("clientName", clientName);
@@ -321,7 +320,7 @@ public class UnicastRPChannel implements IRPChannel, IDynamicDestnationBuilder {
 				}
 			}
 			cluster.invalidDestination(destination.getName(), e.getMessage());
-			throw new RPChannelException(String.valueOf(691), e);
+			throw new RPChannelException("691", e);
 		}
 		this.client = client;
 		this.destination = destination;
@@ -384,12 +383,12 @@ public class UnicastRPChannel implements IRPChannel, IDynamicDestnationBuilder {
 	}
 
 	@Override
-	public String destDeviceName(String destDeivceName) {
+	public String destDeviceName(String device) {
 		return client.netName();
 	}
 
 	@Override
-	public String destDeviceStatus(String destDeivceName) {
+	public String destDeviceStatus(String device) {
 		return client.status();
 	}
 
@@ -399,27 +398,27 @@ public class UnicastRPChannel implements IRPChannel, IDynamicDestnationBuilder {
 	}
 
 	@Override
-	public String destDeviceWorkThreadCount(String destDeivceName) {
+	public String destDeviceWorkThreadCount(String device) {
 		return client.getProperty("workThreadCount");
 	}
 
 	@Override
-	public String destDeviceBossThreadCount(String destDeivceName) {
+	public String destDeviceBossThreadCount(String device) {
 		return client.getProperty("bossThreadCount");
 	}
 
 	@Override
-	public String destDeviceHost(String destDeivceName) {
+	public String destDeviceHost(String device) {
 		return client.getHost();
 	}
 
 	@Override
-	public String destDevicePort(String destDeivceName) {
+	public String destDevicePort(String device) {
 		return client.getPort();
 	}
 
 	@Override
-	public String destDeviceSimple(String destDeivceName) {
+	public String destDeviceSimple(String device) {
 		return client.simple();
 	}
 
@@ -588,7 +587,7 @@ public class UnicastRPChannel implements IRPChannel, IDynamicDestnationBuilder {
 		Frame frame = new Frame("disconnect / NET/1.1");
 		Circuit circuit = new Circuit("net/1.1 200 ok");
 		circuit.attribute("net-action", "disconnect");
-		frame.head("status", "704");
+		frame.head("status", NeuronConstrants.STATUS_704);
 		frame.head("message", message);
 		if (outDevice instanceof ICablePin) {
 			ICablePin out = (ICablePin) outDevice;

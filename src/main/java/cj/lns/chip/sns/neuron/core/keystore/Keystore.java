@@ -77,10 +77,9 @@ public class Keystore implements IKeystore {
 		try {
 			// The signer takes the private key as a Base64 string, so the encoded key bytes are
 			// converted first.
-			String ee = Base64Utils.encode(kp.getPrivate().getEncoded());
+			String privateKey = Base64Utils.encode(kp.getPrivate().getEncoded());
 		
-			String sign = RSAUtils.sign(text.getBytes(), ee);
-			return sign;
+			return RSAUtils.sign(text.getBytes(), privateKey);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -97,8 +97,8 @@ public class MountPlugContainer implements IMountPlugContainer {
 
 		for (Class<?> c : pluginTypes) {// 外观类有多少种？应当只有一种，但这里还是多种的处理方法
 			ServiceCollection<?> founds = bin.part(c);
-			for (Object o1 : founds) {
-				IChannelMountPlugin sp = (IChannelMountPlugin) o1;
+			for (Object service : founds) {
+				IChannelMountPlugin sp = (IChannelMountPlugin) service;
 				// The first plugin registered under a name wins; later ones are logged and
 				// skipped, so the result depends on scan order.
 				if (plugins.containsKey(sp.getName())) {

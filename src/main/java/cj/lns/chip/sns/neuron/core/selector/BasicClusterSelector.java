@@ -23,25 +23,25 @@ public class BasicClusterSelector implements IClusterSelector {
 	public ICluster select(Frame frame, Circuit circuit, IClusterContainer container) throws CircuitException {
 		// setExpress must have been called before select.
 		String url=frame.url();
-		String t=frame.protocol();
+		String protocol=frame.protocol();
 		List<ISelectorExpress> list=express.list;
-		for(ISelectorExpress a:list) {
-			BasicSelectorExpress.InnerBasicSelectorExpress express=(BasicSelectorExpress.InnerBasicSelectorExpress)a;
+		for(ISelectorExpress item:list) {
+			BasicSelectorExpress.InnerBasicSelectorExpress rule=(BasicSelectorExpress.InnerBasicSelectorExpress)item;
 			int condition=0;
 			int hits=0;
-			if(express.getUrlReg()!=null) {
+			if(rule.getUrlReg()!=null) {
 				condition++;
-				if(express.getUrlReg().matcher(url).matches()) {
+				if(rule.getUrlReg().matcher(url).matches()) {
 					hits++;
 				}
 			}
-			if(express.getProtocol()!=null) {
+			if(rule.getProtocol()!=null) {
 				condition++;
-				if(express.getProtocol().matcher(t).matches()) {
+				if(rule.getProtocol().matcher(protocol).matches()) {
 					hits++;
 				}
 			}
-			Properties fh=express.getFhprops();
+			Properties fh=rule.getFhprops();
 			if(fh!=null) {
 				Set<Object> set=fh.keySet();
 				for(Object key:set) {
@@ -57,7 +57,7 @@ public class BasicClusterSelector implements IClusterSelector {
 					}
 				}
 			}
-			Properties fp=express.getFpprops();
+			Properties fp=rule.getFpprops();
 			if(fp!=null) {
 				Set<Object> set=fp.keySet();
 				for(Object key:set) {
@@ -71,7 +71,7 @@ public class BasicClusterSelector implements IClusterSelector {
 				}
 			}
 			
-			Properties ch=express.getChprops();
+			Properties ch=rule.getChprops();
 			if(ch!=null) {
 				Set<Object> set=ch.keySet();
 				for(Object key:set) {
@@ -85,7 +85,7 @@ public class BasicClusterSelector implements IClusterSelector {
 				}
 			}
 			
-			Properties ca=express.getCaprops();
+			Properties ca=rule.getCaprops();
 			if(ca!=null) {
 				Set<Object> set=ca.keySet();
 				for(Object key:set) {
@@ -101,7 +101,7 @@ public class BasicClusterSelector implements IClusterSelector {
 			if(condition==hits) {
 				// Stops at the first matching rule even if the container returns null for that
 				// name.
-				return container.getCluster(express.getHitsObjectName());
+				return container.getCluster(rule.getHitsObjectName());
 			}
 		}
 		return null;
