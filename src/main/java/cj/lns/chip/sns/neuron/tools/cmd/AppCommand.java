@@ -22,7 +22,7 @@ public class AppCommand extends Command{
 	@Override
 	public void doCommand(CmdLine cl) throws IOException {
 		Neuron neuron=(Neuron) cl.prop("neuron");
-			String indent=(String) cl.propString("indent");
+			String indent=cl.propString("indent");
 			appConsole.monitor(neuron,neuron.getAppContainer(),indent);
 	}
 

@@ -27,7 +27,7 @@ public class CtCommand extends Command {
 		// If cl.prop("neuron") returns null, getClusterContainer throws NullPointerException
 		// before any console opens.
 		Neuron neuron = (Neuron) cl.prop("neuron");
-		String indent = (String) cl.propString("indent");
+		String indent = cl.propString("indent");
 		// Argument order matters: CtConsole.prefix reads the container from target[0] and the
 		// indent from target[1].
 		ctconsole.monitor(neuron, neuron.getClusterContainer(), indent);

@@ -25,7 +25,7 @@ public class KtCommand extends Command {
 			throws IOException {
 		// If cl.prop("neuron") returns null, getReceptionKeystore throws NullPointerException.
 		Neuron neuron = (Neuron) cl.prop("neuron");
-		String indent = (String) cl.propString("indent");
+		String indent = cl.propString("indent");
 		// Unlike the sibling commands, this hands ktConsole the neuron's reception keystore rather
 		// than a container.
 		ktconsole.monitor(neuron, neuron.getReceptionKeystore(), indent);

@@ -21,7 +21,7 @@ public class LsCommand extends Command {
 	public void doCommand(CmdLine cl) throws IOException {
 		// Only the indent is read. This command needs no neuron and opens no nested console; it
 		// just prints an info block.
-		String indent = (String) cl.propString("indent");
+		String indent = cl.propString("indent");
 
 		// The dash rules are printed without indent, so they start at column zero while the text
 		// lines between them are shifted.

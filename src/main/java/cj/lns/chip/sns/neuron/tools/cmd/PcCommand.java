@@ -24,7 +24,7 @@ public class PcCommand extends Command {
 	public void doCommand(CmdLine cl) throws IOException {
 		// If cl.prop("neuron") returns null, getPlugContainer throws NullPointerException.
 		Neuron neuron = (Neuron) cl.prop("neuron");
-		String indent = (String) cl.propString("indent");
+		String indent = cl.propString("indent");
 		// Enters pcConsole on the neuron's plug container, keeping the caller's indent for the
 		// nested prompt.
 		pcConsole.monitor(neuron, neuron.getPlugContainer(), indent);

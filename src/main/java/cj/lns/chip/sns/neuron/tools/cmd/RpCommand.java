@@ -25,7 +25,7 @@ public class RpCommand extends Command {
 			throws IOException {
 		// If cl.prop("neuron") returns null, getrPChannelContainer throws NullPointerException.
 		Neuron neuron = (Neuron) cl.prop("neuron");
-		String indent = (String) cl.propString("indent");
+		String indent = cl.propString("indent");
 		// Enters rpConsole on the neuron's channel container, keeping the caller's indent for the
 		// nested prompt.
 		rpConsole.monitor(neuron, neuron.getrPChannelContainer(), indent);

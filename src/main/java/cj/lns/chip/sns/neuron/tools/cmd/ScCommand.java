@@ -25,7 +25,7 @@ public class ScCommand extends Command {
 			throws IOException {
 		// If cl.prop("neuron") returns null, getServerContainer throws NullPointerException.
 		Neuron neuron = (Neuron) cl.prop("neuron");
-		String indent = (String) cl.propString("indent");
+		String indent = cl.propString("indent");
 		// Enters scconsole on the neuron's server container, keeping the caller's indent for the
 		// nested prompt.
 		scconsole.monitor(neuron, neuron.getServerContainer(), indent);

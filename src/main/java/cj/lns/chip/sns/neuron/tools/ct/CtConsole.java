@@ -32,7 +32,7 @@ public class CtConsole extends Console {
 	protected void beforDoCommand(Command cmd, CmdLine cl, Object[] target) {
 		// Doubles the indent before a subcommand runs, so two spaces become four. A null indent
 		// becomes "nullnull".
-		String indent = (String) String.format("%s%s", cl.prop("indent"), cl.prop("indent"));
+		String indent = String.format("%s%s", cl.prop("indent"), cl.prop("indent"));
 		cl.prop("indent", indent);
 	}
 

@@ -54,8 +54,8 @@ public class AppDefaultCommand extends Command {
 
 		Options options = new Options();
 
-		Option n = new Option("save", "save", false, "是否要将默认的应用程序保存下来，下次启动神经元依然有效，否则无效。");
-		options.addOption(n);
+		Option save = new Option("save", "save", false, "是否要将默认的应用程序保存下来，下次启动神经元依然有效，否则无效。");
+		options.addOption(save);
 
 		return options;
 	}

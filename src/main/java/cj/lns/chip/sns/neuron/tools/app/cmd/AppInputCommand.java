@@ -78,8 +78,8 @@ public class AppInputCommand extends Command {
 		Option n = new Option("n", "n", true, "服务器名。");
 		options.addOption(n);
 
-		Option mt = new Option("must", "mustMatchGraphAcceptProtocol", false, "要求侦必须匹配图的可接受协议，默认为非。");
-		options.addOption(mt);
+		Option must = new Option("must", "mustMatchGraphAcceptProtocol", false, "要求侦必须匹配图的可接受协议，默认为非。");
+		options.addOption(must);
 
 		Option un = new Option("un", "unplug", false, "解除插入的端子。");
 		options.addOption(un);

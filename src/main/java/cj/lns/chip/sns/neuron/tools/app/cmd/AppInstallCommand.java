@@ -74,8 +74,8 @@ public class AppInstallCommand extends Command {
 
 		Options options = new Options();
 
-		Option an = new Option("f", "assemblyFile", true, "程序文件。");
-		options.addOption(an);
+		Option f = new Option("f", "assemblyFile", true, "程序文件。");
+		options.addOption(f);
 
 		return options;
 	}

@@ -41,8 +41,8 @@ public class AppLsCommand extends Command {
 		CommandLine line = cl.line();
 		// Prints the running apps first, then the default app name ("无" when none is set). The jar
 		// listing is shown only with -dir.
-		Collection<AppProcessInfo> chPlugins = container.listApps();
-		printApps(indent, chPlugins);
+		Collection<AppProcessInfo> apps = container.listApps();
+		printApps(indent, apps);
 		String defaultApp = container.getDefaultAppName();
 		if (StringUtil.isEmpty(defaultApp)) {
 			defaultApp = "无";
@@ -78,8 +78,8 @@ public class AppLsCommand extends Command {
 		}
 	}
 
-	private void printApps(String indent, Collection<AppProcessInfo> plugins) {
-		for (AppProcessInfo a : plugins) {
+	private void printApps(String indent, Collection<AppProcessInfo> apps) {
+		for (AppProcessInfo a : apps) {
 			System.out.println(String.format("%s程序集：%s", indent, a.getName()));
 			System.out.println(String.format("%s	进程号：%s", indent, a.getPid()));
 			System.out.println(String.format("%s	标识：%s", indent, a.getGuid()));
@@ -117,7 +117,7 @@ public class AppLsCommand extends Command {
 						// Input connect args are keyed "pin#server", so pin "in1" on server "s1"
 						// is looked up as "in1#s1". When no args are found, no marker is printed.
 						String key = String.format("%s#%s", in, serverName);
-						InputServerConnectArgs args = (InputServerConnectArgs) a.getInputServerArgs().get(key);
+						InputServerConnectArgs args = a.getInputServerArgs().get(key);
 						String must = "";
 						if (args != null && args.isDemandGraphAcceptProtocol()) {
 							must = "应用要求将按其Graph的可接受协议匹配该net上接收";
@@ -157,7 +157,7 @@ public class AppLsCommand extends Command {
 					for (String cName : listClusters) {
 						// Cluster args use the same "pin#cluster" key. "-" is shown when there are
 						// no args or no feedback input pin.
-						OutputConnectArgs args = (OutputConnectArgs) a.getOutputClusterArgs()
+						OutputConnectArgs args = a.getOutputClusterArgs()
 								.get(String.format("%s#%s", out, cName));
 						String appInputName = "-";
 						if (args != null && args.getFeedbackPin() != null) {
@@ -187,8 +187,8 @@ public class AppLsCommand extends Command {
 
 		Options options = new Options();
 
-		Option mode = new Option("dir", "dir", false, "查看apps目录下的程序集文件。");
-		options.addOption(mode);
+		Option dir = new Option("dir", "dir", false, "查看apps目录下的程序集文件。");
+		options.addOption(dir);
 
 		return options;
 	}

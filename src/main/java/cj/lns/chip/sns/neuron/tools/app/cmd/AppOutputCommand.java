@@ -111,8 +111,8 @@ public class AppOutputCommand extends Command {
 		Option c = new Option("c", "c", true,
 				"群簇名。当应用需要接收由应用的输出端子所输出的簇的信道的返回信息时，需要用到-fb参数，该参数只能是应用的输入端子名");
 		options.addOption(c);
-		Option p = new Option("fb", "feedback", true, "应用程序的输入端子名，如果应用不需要回馈可不指定");
-		options.addOption(p);
+		Option fb = new Option("fb", "feedback", true, "应用程序的输入端子名，如果应用不需要回馈可不指定");
+		options.addOption(fb);
 		Option un = new Option("un", "unplug", false, "解除插入的端子。");
 		options.addOption(un);
 		return options;

@@ -64,8 +64,8 @@ public class AppPidCommand extends Command {
 	public Options options() {
 		Options options = new Options();
 
-		Option n = new Option("as", "as", true, "指定进程号。进程号可以按域名指定,在请求侦frame.head(Host)中匹配域名，域名不包括端口号和协议，格式：domain:appcontextname,例：www.baidu.com:website。如果按域名指定进程号，则可使用正则表达式。必须以^号开头或含有:号。但要注意在进程表中的顺序");
-		options.addOption(n);
+		Option as = new Option("as", "as", true, "指定进程号。进程号可以按域名指定,在请求侦frame.head(Host)中匹配域名，域名不包括端口号和协议，格式：domain:appcontextname,例：www.baidu.com:website。如果按域名指定进程号，则可使用正则表达式。必须以^号开头或含有:号。但要注意在进程表中的顺序");
+		options.addOption(as);
 		return options;
 	}
 

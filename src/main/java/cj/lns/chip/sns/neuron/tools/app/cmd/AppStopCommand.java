@@ -62,8 +62,8 @@ public class AppStopCommand extends Command {
 		Options options = new Options();
 
 		// doCommand finds this option through its long name "flush", while the short name is "fh".
-		Option mode = new Option("fh", "flush", false, "是否将当前的修改记录下来。注：该操作使得应用程序的端子永久被去除，下次启动无从恢复");
-		options.addOption(mode);
+		Option flush = new Option("fh", "flush", false, "是否将当前的修改记录下来。注：该操作使得应用程序的端子永久被去除，下次启动无从恢复");
+		options.addOption(flush);
 		return options;
 	}
 

@@ -148,13 +148,13 @@ public class CtAddDestCommand extends Command {
     public Options options() {
         Options options = new Options();
 
-        Option to = new Option("in", "in", true,
+        Option in = new Option("in", "in", true,
                 "添加到指定的群簇。");
-        options.addOption(to);
+        options.addOption(in);
 
-        Option mode = new Option("h", "host", true,
+        Option h = new Option("h", "host", true,
                 "主机：地址冒号端口，地址可以省略。");
-        options.addOption(mode);
+        options.addOption(h);
         Option t = new Option("t", "protocol", true,
                 "协议：rio-udt|rio-tcp|rio-http|n-switch|local 在本地net中，推荐使用n-switch替代local");
         options.addOption(t);

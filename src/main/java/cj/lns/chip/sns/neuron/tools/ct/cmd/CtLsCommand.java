@@ -143,9 +143,9 @@ public class CtLsCommand extends Command {
     @Override
     public Options options() {
         Options options = new Options();
-        Option mode = new Option("am", "algorithm", false,
+        Option am = new Option("am", "algorithm", false,
                 "列出平稀算法。");
-        options.addOption(mode);
+        options.addOption(am);
         Option name = new Option("name", "name", true,
                 "列出指定群簇。");
         options.addOption(name);

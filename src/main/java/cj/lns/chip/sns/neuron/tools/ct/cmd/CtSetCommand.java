@@ -92,8 +92,8 @@ public class CtSetCommand extends Command {
 	@Override
 	public Options options() {
 		Options options = new Options();
-		Option pi = new Option("cl", "clear", false, "可选：清除插件设置。");
-		options.addOption(pi);
+		Option cl = new Option("cl", "clear", false, "可选：清除插件设置。");
+		options.addOption(cl);
 		Option in = new Option("in", "in", true, "必选：指定群簇。");
 		options.addOption(in);
 		return options;

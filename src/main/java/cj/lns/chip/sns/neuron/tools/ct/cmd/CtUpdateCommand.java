@@ -108,8 +108,8 @@ public class CtUpdateCommand extends Command {
 		Option al = new Option("am", "algorithm", true, "可选：选择该群组负载均衡算法。如果未指定则默认为：cjhash");
 		options.addOption(al);
 
-		Option t = new Option("u", "usage", true, "可选：用法");
-		options.addOption(t);
+		Option u = new Option("u", "usage", true, "可选：用法");
+		options.addOption(u);
 
 		return options;
 	}

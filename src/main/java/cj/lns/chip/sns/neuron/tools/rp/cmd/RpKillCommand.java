@@ -53,8 +53,8 @@ public class RpKillCommand extends Command {
 	@Override
 	public Options options() {
 		Options options = new Options();
-		Option mode = new Option("in", "innet", true, "net名，限定操作在指定的net内。如果不指定该参数则全局有效");
-		options.addOption(mode);
+		Option in = new Option("in", "innet", true, "net名，限定操作在指定的net内。如果不指定该参数则全局有效");
+		options.addOption(in);
 		return options;
 	}
 

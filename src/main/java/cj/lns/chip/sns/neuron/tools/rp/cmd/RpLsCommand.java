@@ -133,8 +133,8 @@ public class RpLsCommand extends Command {
 	public Options options() {
 		Options options = new Options();
 
-		Option mode = new Option("t", "time", false, "监控信道的运行。");
-		options.addOption(mode);
+		Option t = new Option("t", "time", false, "监控信道的运行。");
+		options.addOption(t);
 		return options;
 	}
 

@@ -24,11 +24,11 @@ import org.apache.commons.cli.Options;
 public class PlugSinkCommand extends Command {
 	@CjServiceInvertInjection
 	@CjServiceRef(refByName = "scConsole")
-	ScConsole nc;
+	ScConsole scconsole;
 
 	@Override
 	public void doCommand(CmdLine cl) throws IOException {
-		IServerContainer container = nc.getContainer();
+		IServerContainer container = scconsole.getContainer();
 		String indent = cl.propString("indent");
 		CommandLine line = cl.line();
 		List<String> args = line.getArgList();
@@ -88,11 +88,11 @@ public class PlugSinkCommand extends Command {
 	public Options options() {
 		Options options = new Options();
 
-		Option mode = new Option("in", "in", true, "服务器");
-		options.addOption(mode);
+		Option in = new Option("in", "in", true, "服务器");
+		options.addOption(in);
 
-		Option cl = new Option("un", "unplug", false, "清除sink插件");
-		options.addOption(cl);
+		Option un = new Option("un", "unplug", false, "清除sink插件");
+		options.addOption(un);
 
 		Option re = new Option("re", "reload", false, "重新加载该插件。\r\n只有runtime服务重新装载位于work目录下的对应jss服务，其它scope服务不能立即生效");
 		options.addOption(re);

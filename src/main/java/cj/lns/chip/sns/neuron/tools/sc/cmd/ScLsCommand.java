@@ -22,14 +22,14 @@ import org.apache.commons.cli.Options;
 public class ScLsCommand extends Command {
 	@CjServiceInvertInjection
 	@CjServiceRef(refByName = "scConsole")
-	ScConsole nc;
+	ScConsole scconsole;
 
 	public ScLsCommand() {
 	}
 
 	@Override
 	public void doCommand(CmdLine cl) throws IOException {
-		IServerContainer container = nc.getContainer();
+		IServerContainer container = scconsole.getContainer();
 		String indent = cl.propString("indent");
 
 		CommandLine line = cl.line();
@@ -103,8 +103,8 @@ public class ScLsCommand extends Command {
 	@Override
 	public Options options() {
 		Options options = new Options();
-		Option mode = new Option("cs", "clusterSelector", false, "仅查看服务器的簇选择器");
-		options.addOption(mode);
+		Option cs = new Option("cs", "clusterSelector", false, "仅查看服务器的簇选择器");
+		options.addOption(cs);
 
 		return options;
 	}

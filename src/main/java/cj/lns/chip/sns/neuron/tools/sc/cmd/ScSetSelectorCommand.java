@@ -24,11 +24,11 @@ public class ScSetSelectorCommand extends Command {
 
 	@CjServiceInvertInjection
 	@CjServiceRef(refByName = "scConsole")
-	ScConsole nc;
+	ScConsole scconsole;
 
 	@Override
 	public void doCommand(CmdLine cl) throws IOException {
-		IServerContainer container = nc.getContainer();
+		IServerContainer container = scconsole.getContainer();
 		String indent = cl.propString("indent");
 		CommandLine line = cl.line();
 		List<String> args = line.getArgList();
@@ -77,8 +77,8 @@ public class ScSetSelectorCommand extends Command {
 	@Override
 	public Options options() {
 		Options options = new Options();
-		Option mode = new Option("in", "in", true, "服务器");
-		options.addOption(mode);
+		Option in = new Option("in", "in", true, "服务器");
+		options.addOption(in);
 
 		Option cl = new Option("cl", "clear", false, "清除选择器设置");
 		options.addOption(cl);

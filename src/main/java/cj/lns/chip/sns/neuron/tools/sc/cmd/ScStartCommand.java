@@ -24,11 +24,11 @@ public class ScStartCommand extends Command {
 
 	@CjServiceInvertInjection
 	@CjServiceRef(refByName = "scConsole")
-	ScConsole nc;
+	ScConsole scconsole;
 
 	@Override
 	public void doCommand(CmdLine cl) throws IOException {
-		IServerContainer container = nc.getContainer();
+		IServerContainer container = scconsole.getContainer();
 		String indent = cl.propString("indent");
 		CommandLine line = cl.line();
 		List<String> args = line.getArgList();
@@ -97,8 +97,8 @@ public class ScStartCommand extends Command {
 	public Options options() {
 
 		Options options = new Options();
-		Option mode = new Option("h", "host", true, "主机：地址冒号端口，地址可以省略。");
-		options.addOption(mode);
+		Option h = new Option("h", "host", true, "主机：地址冒号端口，地址可以省略。");
+		options.addOption(h);
 
 		Option t = new Option("t", "protocol", true,
 				"协议：rio-udt|rio-tcp|rio-http|http|n-switch|local,在本地net中，推荐使用n-switch替代local，rio-http替代http");

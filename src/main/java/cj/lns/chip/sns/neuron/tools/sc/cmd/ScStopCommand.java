@@ -18,11 +18,11 @@ import org.apache.commons.cli.Options;
 public class ScStopCommand extends Command {
 	@CjServiceInvertInjection
 	@CjServiceRef(refByName = "scConsole")
-	ScConsole nc;
+	ScConsole scconsole;
 
 	@Override
 	public void doCommand(CmdLine cl) throws IOException {
-		IServerContainer container = nc.getContainer();
+		IServerContainer container = scconsole.getContainer();
 		String indent = cl.propString("indent");
 		CommandLine line = cl.line();
 		List<String> args = line.getArgList();
