@@ -96,16 +96,16 @@ public class ClusterContainer implements IClusterContainer {
     }
 
     @Override
-    public IBLAlgorithm getAlgorithm(String alName) {
+    public IBLAlgorithm getAlgorithm(String algorithmName) {
         // Returns a new instance on every call. Cookie routing state stays shared because its maps
         // are static. An unknown name throws.
-        switch (alName) {
+        switch (algorithmName) {
             case "cjhash":
                 return new CJHashBLAlgorithm();
             case "keep.cjtoken":
                 return new CJKeepHttpSessionBLAlgorithm();
         }
-        throw new EcmException("不支持的信道目标选择策略：" + alName);
+        throw new EcmException("不支持的信道目标选择策略：" + algorithmName);
     }
 
     @Override

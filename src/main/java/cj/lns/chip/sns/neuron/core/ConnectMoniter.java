@@ -86,8 +86,8 @@ public class ConnectMoniter implements ISinkCreateBy {
 				// closed; cleanup errors are ignored and only the first error is logged.
 				try {
 					ch.loadBalance(frame, circuit, c, bla, container);
-					IMountPlugContainer rpc = neuron.getPlugContainer();
-					IChannelMountPlugin cmp = rpc.getPlugin(c.getPlugin());
+					IMountPlugContainer pc = neuron.getPlugContainer();
+					IChannelMountPlugin cmp = pc.getPlugin(c.getPlugin());
 					if (cmp != null) {
 						ch.mount(cmp);
 					}
@@ -143,8 +143,8 @@ public class ConnectMoniter implements ISinkCreateBy {
 					ch = container.createRPChannel(c, selectName, selectId, output, "toDevice", props);
 					try {
 						ch.loadBalance(frame, circuit, c, bla, container);
-						IMountPlugContainer rpc = neuron.getPlugContainer();
-						IChannelMountPlugin cmp = rpc.getPlugin(c.getPlugin());
+						IMountPlugContainer pc = neuron.getPlugContainer();
+						IChannelMountPlugin cmp = pc.getPlugin(c.getPlugin());
 						if (cmp != null) {
 							ch.mount(cmp);
 						}
@@ -187,8 +187,8 @@ public class ConnectMoniter implements ISinkCreateBy {
 					ch = container.createRPChannel(c, selectName, selectId, output, "toDevice", props);
 					try {
 						ch.loadBalance(frame, circuit, c, bla, container);
-						IMountPlugContainer rpc = neuron.getPlugContainer();
-						IChannelMountPlugin cmp = rpc.getPlugin(c.getPlugin());
+						IMountPlugContainer pc = neuron.getPlugContainer();
+						IChannelMountPlugin cmp = pc.getPlugin(c.getPlugin());
 						if (cmp != null) {
 							ch.mount(cmp);
 						}

@@ -744,8 +744,8 @@ public class AppContainer implements IAppContainer {
 				channel = container.createRPChannel(cluster, owner, channelId, output, props.get("feedback-type"), props);
 				try {
 					channel.loadBalance(frame, circuit, cluster, bla, container);
-					IMountPlugContainer rpc = neuron.getPlugContainer();
-					IChannelMountPlugin cmp = rpc.getPlugin(cluster.getPlugin());
+					IMountPlugContainer pc = neuron.getPlugContainer();
+					IChannelMountPlugin cmp = pc.getPlugin(cluster.getPlugin());
 					if (cmp != null) {// 如果群簇插入插件
 						channel.mount(cmp);
 					}

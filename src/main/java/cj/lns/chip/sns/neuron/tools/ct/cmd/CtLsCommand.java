@@ -59,8 +59,8 @@ public class CtLsCommand extends Command {
 
         Collection<ICluster> clusters = container.getClustes();
         System.out.println(String.format("%s群簇------------------------%s", indent, clusters.size()));
-        for (ICluster s : clusters) {
-            printCluster(indent, s);
+        for (ICluster c : clusters) {
+            printCluster(indent, c);
         }
     }
 
@@ -68,22 +68,22 @@ public class CtLsCommand extends Command {
      * Prints one cluster's settings, then its valid destinations and its invalid destinations. A
      * null plugin, null usage or empty plugin expression is shown as "-".
      */
-    private void printCluster(String indent, ICluster s) {
-        System.out.println(String.format("%s  群簇名:%s", indent, s.getName()));
-        System.out.println(String.format("%s\t别名:%s", indent, s.getAlias()));
-        System.out.println(String.format("%s\t平衡算法:%s", indent, s.getAlgorithm()));
-        System.out.println(String.format("%s\t匹配模式:%s", indent, s.getMatch()));
-        System.out.println(String.format("%s\t接受:%s", indent, s.getAccept()));
-        System.out.println(String.format("%s\t信道类型:%s", indent, s.getChannelType()));
-        System.out.println(String.format("%s\t信道插件:%s", indent, s.getPlugin()==null?"-":s.getPlugin()));
-        String express=s.getPluginExpress();
+    private void printCluster(String indent, ICluster c) {
+        System.out.println(String.format("%s  群簇名:%s", indent, c.getName()));
+        System.out.println(String.format("%s\t别名:%s", indent, c.getAlias()));
+        System.out.println(String.format("%s\t平衡算法:%s", indent, c.getAlgorithm()));
+        System.out.println(String.format("%s\t匹配模式:%s", indent, c.getMatch()));
+        System.out.println(String.format("%s\t接受:%s", indent, c.getAccept()));
+        System.out.println(String.format("%s\t信道类型:%s", indent, c.getChannelType()));
+        System.out.println(String.format("%s\t信道插件:%s", indent, c.getPlugin()==null?"-":c.getPlugin()));
+        String express=c.getPluginExpress();
         System.out.println(String.format("%s\t插件表达式:%s", indent, StringUtil.isEmpty(express)?"-":express));
-        System.out.println(String.format("%s\t群簇用途:%s", indent, s.getUsage()==null?"-":s.getUsage()));
-        Collection<Destination> list = s.getValidDestinations();
+        System.out.println(String.format("%s\t群簇用途:%s", indent, c.getUsage()==null?"-":c.getUsage()));
+        Collection<Destination> list = c.getValidDestinations();
         System.out.println(String.format("%s\t有效目标:(%s个)", indent, list.size()));
         printDestList(list, indent, false);
 
-        Collection<Destination> list2 = s.getInvalidDestinations();
+        Collection<Destination> list2 = c.getInvalidDestinations();
         System.out.println(String.format("%s\t无效目标:(%s个)", indent, list2.size()));
         printDestList(list2, indent, true);
 
