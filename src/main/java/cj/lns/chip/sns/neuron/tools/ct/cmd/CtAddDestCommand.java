@@ -55,14 +55,14 @@ public class CtAddDestCommand extends Command {
             System.out.println(indent + "缺少 -t");
             return;
         }
+        String cluster = line.getOptionValue("in");
         // A destination name already valid in another cluster is rejected here, and in the named
         // cluster below; a cluster of that name is no clash.
         if (container.getClustes().stream()
-                .anyMatch(c -> !c.getName().equals(line.getOptionValue("in")) && c.containsDestination(name))) {
+                .anyMatch(c -> !c.getName().equals(cluster) && c.containsDestination(name))) {
             System.out.println(indent + "已包含远程目标：" + name);
             return;
         }
-        String cluster = line.getOptionValue("in");
         if (!container.contains(cluster)) {
             System.out.println(indent + "指定的群簇不存在：" + cluster);
             return;
