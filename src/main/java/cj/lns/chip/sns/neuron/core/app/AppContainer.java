@@ -857,7 +857,7 @@ public class AppContainer implements IAppContainer {
 				return;
 			}
 			//	[host]:[path]
-			if(pid.startsWith("^")||pid.lastIndexOf(":")>-1) {
+			if(isDomainPid(pid)) {
 				// 进行url的重置
 				String url = frame.url();
 				String rootname=String.format("/%s", app.getName());
@@ -910,7 +910,7 @@ public class AppContainer implements IAppContainer {
 	boolean isPidOf(AppProcessInfo app, Frame frame) {
 		String pid = app.getPid();
 		String root = frame.rootName();
-		if (!pid.startsWith("^") && pid.lastIndexOf(":") < 0) {
+		if (!isDomainPid(pid)) {
 			return root.equals(pid);
 		}
 		String domain = frame.head("Host");
@@ -920,6 +920,11 @@ public class AppContainer implements IAppContainer {
 			domain = domain.substring(0, domain.lastIndexOf(":"));
 		}
 		return app.getPidrule().matcher(String.format("%s:%s", domain, root)).matches();
+	}
+
+	// A pid given by domain: a "^…" expression or "domain:root".
+	private static boolean isDomainPid(String pid) {
+		return pid.startsWith("^") || pid.lastIndexOf(":") > -1;
 	}
 
 	public InputEndSink getInputEndSink() {
